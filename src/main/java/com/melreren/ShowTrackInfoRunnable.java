@@ -1,0 +1,28 @@
+package com.melreren;
+
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio469643 activity;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(final Audio469643 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+    @Override
+    public final void run() {
+		activity.removeDialog(3);
+		activity.cancelTrackInfoLoad();
+		activity.enableTrackInfoMenuItems();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}
