@@ -30,7 +30,7 @@ public class AspectRatioImageView
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
   {
     super(context, attrs, defStyle);
-    TypedArray array = context.obtainStyledAttributes(attrs, Styleables.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Attribute 0 is a bit set: bit 1 adjusts width and bit 2 adjusts height. A value of 3 sets
     // both, and the default 0 sets neither.
     this.adjustWidth = (array.getInt(0, 0) & 0x1) == 1;
