@@ -30,7 +30,7 @@ public class Audio469640_PlaylistManager
    * onHandleIntent reads them.
    */
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile boolean cancelled;
   
   public Audio469640_PlaylistManager()
@@ -54,8 +54,8 @@ public class Audio469640_PlaylistManager
       {
         // The time is taken before opening, so the open itself is not counted in the age.
         long now = System.currentTimeMillis();
-        this.loader.open(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        this.loader.load(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           long age = now - this.loader.timestamp;
           // maxAge of 0 or less disables the check. A timestamp in the future counts as stale.
@@ -65,7 +65,7 @@ public class Audio469640_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.read(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
@@ -98,13 +98,13 @@ public class Audio469640_PlaylistManager
       }
       try
       {
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.melreren.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
       catch (IOException e)
@@ -145,7 +145,7 @@ public class Audio469640_PlaylistManager
     if (playlistId != null) {
       localIntent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   static Intent createLoadIntent(Context context, String fileName)
@@ -212,10 +212,10 @@ public class Audio469640_PlaylistManager
   {
     // While the status is SAVING the loader is left alone, so only a running load is marked
     // cancelled here.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isQueued()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -261,7 +261,7 @@ public class Audio469640_PlaylistManager
           currentPlaylist = localPlaylist;
           localIntent.putExtra("com.melreren.PlaylistManager.extra.FILENAME", fileName);
           localIntent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.broadcastManager.a(localIntent);
+          this.broadcastManager.sendBroadcast(localIntent);
         }
       }
       else
@@ -273,7 +273,7 @@ public class Audio469640_PlaylistManager
         // failed without an exception.
         notLoadedIntent.putExtra("com.melreren.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.melreren.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(notLoadedIntent);
+        this.broadcastManager.sendBroadcast(notLoadedIntent);
       }
       return;
     }
@@ -310,19 +310,19 @@ public class Audio469640_PlaylistManager
         Resources resources = getResources();
         if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+          this.expander = new Playlist.PlaylistBuilder(this, source.id, source.folder);
           if (this.expander != null)
           {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander currentExpander = this.expander;
+            Playlist.PlaylistBuilder currentExpander = this.expander;
             currentExpander.title = source.title;
             currentExpander.creator = source.creator;
             currentExpander.description = source.description;
             currentExpander.image = source.image;
-            expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+            expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -344,7 +344,7 @@ public class Audio469640_PlaylistManager
           // Replaced before the broadcast, so receivers see the expanded playlist.
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          this.broadcastManager.a(expandedIntent);
+          this.broadcastManager.sendBroadcast(expandedIntent);
         }
         if (saveAfterExpanding) {
           savePlaylist(expanded, str);

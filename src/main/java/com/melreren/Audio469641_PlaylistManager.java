@@ -61,7 +61,7 @@ public class Audio469641_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if ((!this.loader.isCancelled())&&(!this.loader.isFailed())) {
-					long age = now - this.loader.savedTime;
+					long age = now - this.loader.timestamp;
 					// A negative age, meaning a saved time in the future, also counts as stale.
 					// Example: with a max age of 86400000 and a file saved 90000000 ms ago, the
 					// status is STALE and null is returned.
@@ -71,7 +71,7 @@ public class Audio469641_PlaylistManager extends IntentService {
 					} else {
 						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -296,7 +296,7 @@ public class Audio469641_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+								this.expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.folder);
 								if (this.expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -322,7 +322,7 @@ public class Audio469641_PlaylistManager extends IntentService {
 					} 
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

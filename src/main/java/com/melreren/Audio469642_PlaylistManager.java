@@ -25,9 +25,9 @@ public class Audio469642_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
 
     // Handler of the most recent load or save
-    private volatile Playlist.FileHandler loader;
+    private volatile Playlist.PlaylistLoader loader;
     // Builder of the most recent expansion
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Set only by CANCEL on the main thread and read by the worker thread. It is never reset, so
@@ -112,7 +112,7 @@ public class Audio469642_PlaylistManager extends IntentService {
         // while a load is cancelled.
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.FileHandler.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -155,7 +155,7 @@ public class Audio469642_PlaylistManager extends IntentService {
                     i.putExtra("com.melreren.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.melreren.PlaylistManager.extra.FILENAME", filename);
                     
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 } else {
                 	if (p != null) {
                     Intent i = new Intent();
@@ -167,7 +167,7 @@ public class Audio469642_PlaylistManager extends IntentService {
                     i.putExtra("com.melreren.PlaylistManager.extra.FILENAME", filename);
                     i.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", p.id);
                 
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 	}
                 }
             } else if ("com.melreren.Audio469642.PlaylistManager.action.EXPAND".equals(action)) {
@@ -206,7 +206,7 @@ public class Audio469642_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                        	expander = new Playlist.Builder(p.id, p.name);
+                        	expander = new Playlist.PlaylistBuilder(this, p.id, p.folder);
                         	if (expander != null) {
                                 final String[] files =
                                     r.getStringArray(filesResId);
@@ -249,7 +249,7 @@ public class Audio469642_PlaylistManager extends IntentService {
                             currentPlaylist = positionedExpandedPlaylist;
                             i.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", positionedExpandedPlaylist.id);
                         
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
                         // then SAVED or ERROR_SAVING.
@@ -284,7 +284,7 @@ public class Audio469642_PlaylistManager extends IntentService {
             if ("com.melreren.Audio469642.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -304,7 +304,7 @@ public class Audio469642_PlaylistManager extends IntentService {
     	
         Playlist p = null;
         
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return null;
         }
@@ -313,7 +313,7 @@ public class Audio469642_PlaylistManager extends IntentService {
             // Taken before the load, so time spent reading does not count toward the file's age.
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 // the load was cancelled, or there was an error
                 return null;
             } else {
@@ -355,7 +355,7 @@ public class Audio469642_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Stored in the shared field so onDestroy and CANCEL can reach it. CANCEL marks even a
         // save as cancelled.
-        loader = new Playlist.FileHandler(p);
+        loader = new Playlist.PlaylistLoader(p);
         if (loader == null) {
             return;
         }
@@ -367,7 +367,7 @@ public class Audio469642_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.melreren.PlaylistManager.extra.FILENAME", filename);
             
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -405,7 +405,7 @@ public class Audio469642_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             i.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
     
 }

@@ -22,12 +22,12 @@ public class Audio469643_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy read it on the main thread while the worker
      * thread replaces it on every load and save.
      */
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
     /**
      * Set only by EXPAND and kept after the expand ends, so a cancelled expander also makes later
      * LOADs report CANCELLED_LOADING.
      */
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistBuilder expander;
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -88,11 +88,11 @@ public class Audio469643_PlaylistManager extends IntentService {
         
         // A save in progress is left to finish rather than being cancelled midway.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-                && (this.loader.isReading() || this.loader.isWriting())) { 
-            this.loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                && (this.loader.isPending() || this.loader.isRunning())) { 
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
-        if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning())) {
+        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         
@@ -196,7 +196,7 @@ public class Audio469643_PlaylistManager extends IntentService {
                     Resources res = this.getResources();
                     
                     if (res != null) {                
-                        this.expander = new Playlist.Builder(origPlaylist.id, origPlaylist.name);
+                        this.expander = new Playlist.PlaylistBuilder(this, origPlaylist.id, origPlaylist.folder);
                         
                         if (this.expander != null) {
                             String[] fi = res.getStringArray(filesResId);
@@ -255,7 +255,7 @@ public class Audio469643_PlaylistManager extends IntentService {
                 
                 // Stop any running load or expand.
                 if (this.loader != null) {
-                    this.loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (this.expander != null) {
@@ -284,7 +284,7 @@ public class Audio469643_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
         
-        this.loader = new Playlist.Loader();
+        this.loader = new Playlist.PlaylistLoader();
         
         if (this.loader != null) {
             try {
@@ -292,14 +292,14 @@ public class Audio469643_PlaylistManager extends IntentService {
                 // age.
                 long nowMillisecs = System.currentTimeMillis();
                 
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     // Loading was cancelled or failed.
                     return result;
                 }
                 
-                long diffSinceSavedMillisecs = nowMillisecs - this.loader.savedTimeMillis;
+                long diffSinceSavedMillisecs = nowMillisecs - this.loader.timestamp;
                 
                 // A save time in the future (negative difference) also counts as stale. Example:
                 // with a max age of 86,400,000 ms, a file saved 90,000,000 ms ago gives STALE.
@@ -310,7 +310,7 @@ public class Audio469643_PlaylistManager extends IntentService {
                 
                 // FRESH is set only after a read completes without IOException, and before the
                 // caller checks for cancellation.
-                result = this.loader.read(this);
+                result = this.loader.getPlaylist(this);
                 
                 this.saveStatus(PlaylistStatus.FRESH);
                 
@@ -332,11 +332,11 @@ public class Audio469643_PlaylistManager extends IntentService {
             this.saveStatus(PlaylistStatus.SAVING);
             
             // Write a copy of this playlist to disk @ <filename>.
-            this.loader = new Playlist.Loader(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     
                     this.saveStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
@@ -397,7 +397,7 @@ public class Audio469643_PlaylistManager extends IntentService {
             callbackIntent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             
             // Broadcast the message asynchronously
-            this.broadcastManager.a(callbackIntent);
+            this.broadcastManager.sendBroadcast(callbackIntent);
         }
     }
     
@@ -418,7 +418,7 @@ public class Audio469643_PlaylistManager extends IntentService {
         callbackIntent.putExtra("com.melreren.PlaylistManager.extra.FILENAME", filename);
         
         // Broadcast the message asynchronously.
-        this.broadcastManager.a(callbackIntent);
+        this.broadcastManager.sendBroadcast(callbackIntent);
     }
     
     /**
@@ -441,7 +441,7 @@ public class Audio469643_PlaylistManager extends IntentService {
             callbackIntent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             
             // Broadcast the message asynchronously
-            this.broadcastManager.a(callbackIntent);
+            this.broadcastManager.sendBroadcast(callbackIntent);
         }
     }
     
@@ -460,7 +460,7 @@ public class Audio469643_PlaylistManager extends IntentService {
         callbackIntent.putExtra("com.melreren.PlaylistManager.extra.FILENAME", filename);
         
         // Broadcast the message asynchronously
-        this.broadcastManager.a(callbackIntent);
+        this.broadcastManager.sendBroadcast(callbackIntent);
     }
     
     /**
@@ -482,7 +482,7 @@ public class Audio469643_PlaylistManager extends IntentService {
         if (playlistId != null) callbackIntent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         
         // Broadcast the message asynchronously
-        this.broadcastManager.a(callbackIntent);
+        this.broadcastManager.sendBroadcast(callbackIntent);
     }
     
     /**

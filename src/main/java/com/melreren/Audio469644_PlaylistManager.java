@@ -66,7 +66,7 @@ public class Audio469644_PlaylistManager extends IntentService {
 
 	// IO:
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	public Audio469644_PlaylistManager() {
@@ -99,19 +99,19 @@ public class Audio469644_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so time spent reading doesn't count toward the age.
 			final long now = System.currentTimeMillis();
-			playlistStore.read(this, fileName);
+			playlistStore.load(this, fileName);
 			// A cancelled or failed read returns null and leaves the status as it was; the caller
 			// checks for cancellation.
 			if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 				// Pass only playlists that are fresh enough:
-				final long age = now - playlistStore.loadedAt;
+				final long age = now - playlistStore.timestamp;
 				// Negative age means loadedAt is ahead of the clock. It counts as stale whenever
 				// maxAge is set, e.g. loadedAt = now + 5000 gives age -5000.
 				if (maxAge > 0L && (age < 0L || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = playlistStore.createPlaylist(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -171,7 +171,7 @@ public class Audio469644_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistStore.write(this, fileName);
+				this.playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent broadcastIntent = new Intent();
@@ -344,7 +344,7 @@ public class Audio469644_PlaylistManager extends IntentService {
 					// The shared playlist is replaced only on a successful load.
 					loadedPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 					broadcastManager.sendBroadcast(broadcastIntent);
 					
@@ -357,7 +357,7 @@ public class Audio469644_PlaylistManager extends IntentService {
 				// mid-expansion.
 				final Playlist playlist = loadedPlaylist;
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// All four resource ids must be supplied. 0 is no valid id, and
 					// getStringArray(0) throws Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
@@ -372,19 +372,19 @@ public class Audio469644_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						result = null;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// The expander takes the current playlist's id and name, so the result
 							// keeps the same id.
-							if ((this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name)) != null) {
+							if ((this.expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.folder)) != null) {
 								final String[] fileNames = resources.getStringArray(filesResId);
 								final String[] fileTitles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] types = resources.getStringArray(typesResId);
-								final Playlist.PlaylistExpander expander = this.expander;
+								final Playlist.PlaylistBuilder expander = this.expander;
 								expander.description = playlist.description;
 								expander.creator = playlist.creator;
 								expander.category = playlist.category;
@@ -417,7 +417,7 @@ public class Audio469644_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = result;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
 							broadcastManager.sendBroadcast(broadcastIntent);
 

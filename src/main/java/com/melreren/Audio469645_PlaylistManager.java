@@ -26,7 +26,7 @@ public class Audio469645_PlaylistManager extends IntentService {
 	 * running.
 	 */
 	private volatile Playlist.PlaylistLoader loader; // Needs a reference here so we can halt as soon as this service is halted
-	private volatile Playlist.PlaylistExpander expander; // Needs a reference here so we can halt as soon as this service is halted
+	private volatile Playlist.PlaylistBuilder expander; // Needs a reference here so we can halt as soon as this service is halted
 	/**
 	 * Once set, this flag is never cleared, so it stays true for the rest of this service
 	 * instance's life.
@@ -65,12 +65,12 @@ public class Audio469645_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
     			loader.load(this,filename);
     			// Check that the load did not fail
-    			if (loader.isCancelled() || loader.hasFailed()) {
+    			if (loader.isCancelled() || loader.isFailed()) {
     				return result;
     			}
     			
         		// Check that loaded data is fresh
-        		long ageMilliSecs = now - loader.loadTime; 
+        		long ageMilliSecs = now - loader.timestamp; 
         		
         		if (maxAgeMillis > 0) {
         			// For example, with a max age of 86,400,000 ms, a file saved 25 hours ago is
@@ -81,7 +81,7 @@ public class Audio469645_PlaylistManager extends IntentService {
         				return result;
         			}
         		}
-        		result = loader.toPlaylist(this);
+        		result = loader.getPlaylist(this);
         		// Record success
         		setStatus(PlaylistStatus.FRESH);
         		AudioService.onPlaylistLoaded(result);
@@ -308,7 +308,7 @@ public class Audio469645_PlaylistManager extends IntentService {
 	            		// Expand playlist if all is good
 	    				Resources res = this.getResources();
 	    				if (res != null) {
-	    					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	    					expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.folder);
 	    					if (expander != null) {
 		    					String[] files = res.getStringArray(filesResId);
 		    					String[] titles = res.getStringArray(titlesResId);
@@ -318,7 +318,7 @@ public class Audio469645_PlaylistManager extends IntentService {
 		    					expander.category = playlist.category;
 		    					expander.source = playlist.source;
 		    					expander.version = playlist.version;
-		    					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+		    					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    					}
 	    				}
 	                }
