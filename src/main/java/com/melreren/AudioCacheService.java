@@ -506,9 +506,12 @@ public class AudioCacheService extends Service implements CacheTask {
                             // Start AudioCacheUpdater
                             Intent update = new Intent("com.melreren.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (null != intent) {
-                                // All downloader extras are passed on, so the updater also
-                                // receives AUTOPLAY and AUTOPLAY_INTENT.
+                                // All downloader extras are passed on. AUTOPLAY is dropped when
+                                // the key is tracked here too, as its autoplay intent was sent above.
                                 update.putExtras(intent.getExtras());
+                                if (cacheMap.isTracked(key)) {
+                                    update.removeExtra("com.melreren.extra.AUTOPLAY");
+                                }
                             }
                             update.putExtra("com.melreren.extra.AUDIO_CACHE_FILENAME", cacheFile);
                             update.putExtra("com.melreren.extra.KEY", key);
@@ -803,6 +806,7 @@ public class AudioCacheService extends Service implements CacheTask {
 
         // Acquire the broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.cacheDir = new File(getFilesDir(), "audio_cache").getPath();
 
         // Acquire the notification manager
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1112,14 +1116,6 @@ public class AudioCacheService extends Service implements CacheTask {
             return true;
         }
 
-        // Start the notification
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Pending one more download
-        ++activeDownloads;
-        // Every request that gets past the duplicate check raises activeDownloads and starts
-        // foreground. The count falls only through completion, cancel or error broadcasts.
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((null != cacheMap) && (null != fromUri) && (fromUri.length() > 0)) {
             // overwrite only skips this already-cached check. The downloader itself is always told
             // not to overwrite.
@@ -1138,6 +1134,15 @@ public class AudioCacheService extends Service implements CacheTask {
                         downloaded.putExtra("com.melreren.extra.FROM_URI", fromUri);
                         downloaded.putExtra("com.melreren.extra.TO_PATH", localPath);
                         broadcastManager.sendBroadcast(downloaded);
+
+                        // Cache and play plays the cached file
+                        if (autoPlay && (null != intent)) {
+                            try {
+                                intent.send();
+                            } catch (PendingIntent.CanceledException ex) {
+                                // Not sent
+                            }
+                        }
                         return true;
                     }
                 }
@@ -1177,6 +1182,14 @@ public class AudioCacheService extends Service implements CacheTask {
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.melreren.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+                // Start the notification
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Pending one more download
+                ++activeDownloads;
+                // Only a download that starts raises activeDownloads and starts foreground. The
+                // count falls through completion, cancel or error broadcasts.
+                startForeground(R.id.audio_download_notification, notification);
 
                 // Fetch the file
                 startService(downloaderIntent);

@@ -165,8 +165,11 @@ public class AudioService extends Service
     player.setOnCompletionListener(this);
     player.setOnErrorListener(this);
     try {
-      streaming = !item.isAsset();
-      if (item.isAsset()) {
+      String cached = AudioCacheMap.getCachedFile(item.uri);
+      streaming = cached == null && !item.isAsset();
+      if (cached != null) {
+        player.setDataSource(cached);
+      } else if (item.isAsset()) {
         AssetFileDescriptor afd = getAssets().openFd(playlist.folder.isEmpty() ? item.uri : playlist.folder + "/" + item.uri);
         player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         afd.close();
