@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -152,7 +154,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
   private int primaryColor = -536870913;
   private int secondaryColor = -536870913;
   private Playlist currentPlaylist;
-  private AudioCacheListener cacheListener;
+  private CacheTask cacheListener;
   private PlayerType playerType = PlayerType.STREAM;
 
 
@@ -197,12 +199,12 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // We've bound to the audio service, cast the IBinder and get the service instance
-      audioService = (AudioService) ((ServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       updateControls();
       // A paused session of this playlist resumes the blinking time display after reconnecting.
       if (audioService != null && isPlaylistActive()
-          && audioService.getState() == AudioService.PlaybackState.Paused) {
+          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       // This runs only once the activity's playlist exists; otherwise PlaylistManagerReceiver does
@@ -213,11 +215,11 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
         // If the service already holds the same list, the activity and adapter adopt the service's
         // instance, so both refer to one object. A different list is left playing untouched.
         if (newPlaylist != null && newPlaylist.size() != 0) {
-          if (currentPlaylist.isSameList(newPlaylist)) {
+          if (currentPlaylist.isSamePlaylist(newPlaylist)) {
             currentPlaylist = newPlaylist;
             // Handing over or adopting a playlist resets the service's error count and turns its
             // autoplay off.
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -227,7 +229,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
         } else {
           // The service has no playlist assigned, so use ours
           audioService.setPlaylist(currentPlaylist);
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
         // A track requested by the launching intent wins over the default start at track 0. Both
@@ -254,10 +256,13 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // We've bound to the cache service, cast the IBinder and get the service instance
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio469640_cache.dat");
+      syncTask = new CacheSyncTask();
+      syncTask.activity = Audio469640.this;
+      syncTask.execute();
     }
 
     @Override
@@ -409,6 +414,8 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
           AudioService.class);
       intent.putExtra("com.melreren.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.melreren.AudioCache.action.START", null, this, AudioCacheService.class),
+          cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Register for broadcasts from AudioService.
     if (audioServiceReceiver == null) {
@@ -527,7 +534,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
         } else {
           // While stopped, a non-empty text blanks a real title instead of replacing it, matching
           // the Stopped handling.
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
               statusText != null &&
               !statusText.equals(getString(R.string.no_track))) {
             nowPlayingText = "";
@@ -567,6 +574,10 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       // Unregister the receiver for the custom broadcast
@@ -610,7 +621,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       // The service copy is shuffled only if it is not already in the activity's order. This keeps
       // a list from being shuffled a second time.
       boolean s = order == Playlist.PlayOrder.SHUFFLE &&
-          ((currentPlaylist != null) ? !servicePlaylist.isSameOrder(currentPlaylist) : true);
+          ((currentPlaylist != null) ? !servicePlaylist.hasSameOrder(currentPlaylist) : true);
       if (s) {
         servicePlaylist.shuffle();
       }
@@ -673,7 +684,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
   private boolean isPlaylistActive() {
     return (audioService != null &&
         currentPlaylist != null &&
-        currentPlaylist.isSameList(audioService.getPlaylist()));
+        currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -852,10 +863,10 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
                                  final DialogInterface.OnClickListener listener,
                                  final DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(listener)
-        .b(listener)
-        .a(onCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(onCancelListener).create().show();
   }
 
   private Toast toast = null;
@@ -904,7 +915,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
     secondaryColor = primaryColor;
     int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, resId),
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, resId),
           primaryColor);
     }
 
@@ -1003,7 +1014,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       // Start playing
       if (audioService != null) {
         audioService.setPlaylist(currentPlaylist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
@@ -1031,7 +1042,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlaylistActive()) {
         seekBar.setEnabled(true);
-        if (audioService.isActive()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is reloaded from the service only when no view is cached or no real title is
           // shown, so an error text set by a broadcast is kept.
@@ -1153,6 +1164,13 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       if (shareMenuEnabled) {
         menu.add(SHARE_MODE, position, 0, R.string.audio_context_menu_share);
       }
+      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+        menu.add(MENU_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_cache_and_play);
+        menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+        menu.add(MENU_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(MENU_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+        menu.add(MENU_CLEAR_CACHED, position, 0, R.string.audio_context_menu_delete_cached);
+      }
     }
   }
 
@@ -1187,7 +1205,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
         // either no playlist or the same list. So audioService is never null where the service is
         // switched over below.
         if (audioService == null || audioService.getPlaylist() != null
-            && !audioService.getPlaylist().isSameList(currentPlaylist)) {
+            && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
           servicePlaylistIsCurrent = false;
         }
         // These are read before currentPlaylist is replaced, so if preferences are unavailable the
@@ -1208,11 +1226,11 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
           savePlaylistState();
           if (servicePlaylistIsCurrent) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
           updateControls();
           if (audioService != null && isPlaylistActive()
-              && audioService.getState() == AudioService.PlaybackState.Paused) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -1225,7 +1243,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
         // Same test as for a loaded playlist: true only when a service exists and holds either no
         // playlist or the same list.
         if (audioService == null || audioService.getPlaylist() != null
-            && !audioService.getPlaylist().isSameList(currentPlaylist)) {
+            && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
           servicePlaylistIsCurrent = false;
         }
         Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -1240,7 +1258,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
           updateIndicators();
           if (servicePlaylistIsCurrent) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshProgress();
@@ -1279,9 +1297,9 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
         Playlist.checkState();
         // Callers pass currentPlaylist, so this compares the service's list with the new one. When
         // the content is equal, no index search is needed.
-        if (!servicePlaylist.contentEquals(currentPlaylist)) {
+        if (!servicePlaylist.isSameObject(currentPlaylist)) {
           // A different list is left with the service untouched, and nothing is handed over.
-          if (!servicePlaylist.isSameList(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
           // Find the active track in the new playlist
@@ -1294,7 +1312,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
             if (currentActiveTrack != null) {
               activeTrackIndex = playlist.indexOf(currentActiveTrack);
               if (activeTrackIndex == -1) {
-                activeTrackIndex = playlist.indexOfUri(currentActiveTrack.uri);
+                activeTrackIndex = playlist.indexOf(currentActiveTrack.uri);
               }
             } else {
               activeTrackIndex = -1;
@@ -1306,10 +1324,10 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
           }
         }
         // The new list takes over the service's playback state before the handover.
-        playlist.playerState = audioService.getState();
+        playlist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1350,7 +1368,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       return;
     }
     if (autoPlayTrack >= 0) {
-      boolean activeTrackNotPlaying = !currentPlaylist.isSameList(audioService.getPlaylist());
+      boolean activeTrackNotPlaying = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
       // Automatic play never interrupts playback. It starts only when the service is stopped, or
       // paused on a different list.
       if (audioService.isStopped() || (audioService.isPaused() && activeTrackNotPlaying)) {
@@ -1359,7 +1377,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       // The requested track is consumed even when it was not played.
       autoPlayTrack = -1;
     } else if (autoStartPending) {
-      boolean activeTrackNotPlaying = !currentPlaylist.isSameList(audioService.getPlaylist());
+      boolean activeTrackNotPlaying = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && activeTrackNotPlaying)) {
         playTrack(0);
       }
@@ -1476,8 +1494,8 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       } else {
         // Create a default playlist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio469640/playlist_891018_700909_469640";
-        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+        builder.folder = "Audio469640/playlist_891018_700909_469640";
+        Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
             R.array.Audio469640_track_files,
             R.array.Audio469640_track_titles,
             R.array.Audio469640_track_descriptions,
@@ -1487,7 +1505,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
         trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackBuilder.playOrder = getPlayOrder();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.className = getClass().getName();
+        trackBuilder.id = getClass().getName();
         currentPlaylist = trackBuilder.build();
         setupList();
       }
@@ -1562,8 +1580,8 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         };
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            .a(onClickListener).a(onCancelListener).b();
+        return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
       }
     }
     return super.onCreateDialog(id);
@@ -1609,7 +1627,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
 
       case R.id.share: {
         String listeningText = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.isPrepared()) {
           // Share the current audio track being played
           String trackTitle = audioService.getNowPlayingText();
           // The no-track placeholder is never shared as a title.
@@ -1744,8 +1762,8 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       // Add shoutcast info
-      trackInfoTitle = streamInfo.getCurrentSong().length() > 0
-          ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getCurrentSong()
+      trackInfoTitle = streamInfo.getSongTitle().length() > 0
+          ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
           : audioItem.title;
       // The description has one line each for status, current and unique listeners, peak, maximum
       // and bitrate. A status of 0 reads as offline.
@@ -1970,17 +1988,20 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
           // A stream whose lookup failed last time goes straight to the dialog with empty info.
           if (isNewHtml(pendingItem.uri)) {
             pendingTrackInfoItem = pendingItem;
-            TrackInfoTask.OnTaskCompleted onStreamInfoCompleted = new TrackInfoTask.OnTaskCompleted() {
+            StreamInfoTask.ResultListener onStreamInfoCompleted = new StreamInfoTask.ResultListener() {
               @Override
-              public void onTaskCompleted(StreamInfo streamInfo) {
-                // Null means no stream info. The URI is remembered so that isNewHtml skips it next
-                // time, and the dialog still opens.
-                if (streamInfo == null) {
-                  // Remember the stream so it is not queried again
-                  lastBadHtml = pendingItem.uri;
-                  streamInfo = StreamInfo.empty();
+              public void onError(String url, int code) {
+                // Only codes -3 and -1 (no server, or no 7.html page) remember the stream, so
+                // that isNewHtml skips it next time.
+                if (code == -3 || code == -1) {
+                  lastBadHtml = url;
                 }
-                showTrackInfo(pendingItem, streamInfo);
+              }
+
+              @Override
+              public void onLoaded(StreamInfo streamInfo) {
+                // Null means no stream info, and the dialog still opens.
+                showTrackInfo(pendingItem, streamInfo != null ? streamInfo : StreamInfo.empty());
               }
             };
             StreamInfoTask streamInfoTask = new StreamInfoTask(onStreamInfoCompleted);
@@ -1991,10 +2012,22 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrackInfoItem = pendingItem;
-          TrackInfoTask.OnTaskCompleted onTrackInfoTaskCompleted = new TrackInfoTask.OnTaskCompleted() {
+          DialogCallback onTrackInfoTaskCompleted = new DialogCallback() {
             @Override
-            public void onTaskCompleted(StreamInfo streamInfo) {
-              showTrackInfo(pendingItem, streamInfo);
+            public void onTrackInfo(TrackInfo info) {
+              // Without tags the dialog still opens, showing the item's title and description.
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
+              trackInfoTitle = pendingItem.title;
+              trackInfoArtist = info != null ? info.artist : "";
+              trackInfoAlbum = info != null ? info.album : "";
+              trackInfoYear = info != null ? info.year : "";
+              trackInfoShoutcast = "";
+              trackInfoDescription = pendingItem.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(DIALOG_TRACK_INFO);
             }
           };
           if (pendingItem.isAsset()) {
@@ -2012,18 +2045,8 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
               // catch then closes the wait dialog.
               assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
             } catch (IOException e) {
-              e.printStackTrace();
-              trackInfoTask = null;
-              pendingTrackInfoItem = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    Toast.makeText(Audio469640.this, "Unable to start audio track info metadata task", Toast.LENGTH_SHORT).show();
-                  }
-                });
-              }
+              // The dialog still opens, with the item's title and description only.
+              showTrackInfo(pendingItem, StreamInfo.empty());
             }
           } else {
             UrlInfoTask urlInfoTask = new UrlInfoTask(onTrackInfoTaskCompleted);
@@ -2036,7 +2059,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void run() {
             removeDialog(DIALOG_GETTING_TRACK_INFO);
-            Toast.makeText(Audio469640.this, "Unable to start audio track info metadata task with null item", Toast.LENGTH_SHORT).show();
+            Toast.makeText(Audio469640.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -2144,7 +2167,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2175,7 +2198,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists are refreshed on return. An EXPANDED status expands again, and
     // SAVED reloads the file if it is less than one day old.
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.resume();
       PlaylistStatus status = Audio469640_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2228,7 +2251,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
     // Until the menu creates the refresh item, the request is remembered and onCreateOptionsMenu
     // starts it.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2240,7 +2263,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     // The deferred request is cleared too, so a later menu creation does not start a spinner for a
     // finished task.
@@ -2257,11 +2280,11 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.melreren.Audio469640.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio469640_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Audio469640/playlist_891018_700909_469640";
+    builder.folder = "Audio469640/playlist_891018_700909_469640";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.playOrder = getPlayOrder();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
+    builder.id = getClass().getName();
     Audio469640_PlaylistManager.setPlaylist(builder.build());
     intent.putExtra("com.melreren.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio469640_track_files);
@@ -2382,7 +2405,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
         // Play (resume)
         if (audioService != null) {
           audioService.setPlaylist(currentPlaylist);
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null,
               this, audioService.getClass());
           // Playback resumes at the playlist's current index, or at 0 when there is no playlist.
@@ -2426,7 +2449,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
           startService(new Intent(audioService.getNextAction(), null,
               this, audioService.getClass()));
         } else if (currentPlaylist != null) {
-          currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+          currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2483,10 +2506,10 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       // false.
       if (playlist != null &&
           activity.audioCacheService != null) {
-        boolean cacheEnabled = CachePrefs.isCacheEnabled();
-        boolean includeQueued = CachePrefs.isAutoDownloadEnabled();
+        boolean cacheEnabled = CachePolicy.isCacheEnabled();
+        boolean includeQueued = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playing = activity.currentPlaylist.isSameList(
+          boolean playing = activity.currentPlaylist.isSamePlaylist(
               activity.audioService.getPlaylist());
           // When another list is playing, keyMatches has no effect, because every test that uses
           // it also requires playing.
@@ -2528,7 +2551,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
                 // uncacheable items.
                 if (includeQueued &&
                     cacheItemState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     activity.audioCacheService.enqueueDownload(audioItem.uri);
                   }
                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -2618,7 +2641,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
   private boolean cachedFileExists(String path) {
     // False for a null or empty path, and when no cache service is bound.
     return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getCachePath(path)).exists();
+        && new File(path).exists();
   }
 
   /**
@@ -2700,7 +2723,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       case MENU_CACHE_AND_PLAY:
         if (currentPlaylist != null) {
           AudioItem audioItem = currentPlaylist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Download the track to the cache and play it once downloaded
             int resultCode = UniqueIds.next();
             Playlist playlist = currentPlaylist;
@@ -2748,7 +2771,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       case MENU_DOWNLOAD:
         if (currentPlaylist != null) {
           AudioItem audioItem = currentPlaylist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.enqueueDownload(audioItem.uri);
             } else {
@@ -2779,9 +2802,9 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       case MENU_PAUSE:
         // Pause applies only to the track actually playing from this playlist.
         if (audioService != null && currentPlaylist != null &&
-            currentPlaylist.isSameList(audioService.getPlaylist()) &&
+            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
             currentPlaylist.isCurrentIndex(position)) {
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass()));
@@ -2790,9 +2813,9 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       case MENU_STOP:
         // Stop applies only to the track actually playing from this playlist.
         if (audioService != null && currentPlaylist != null &&
-            currentPlaylist.isSameList(audioService.getPlaylist()) &&
+            currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
             currentPlaylist.isCurrentIndex(position)) {
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this,
               audioService.getClass()));
@@ -2803,18 +2826,18 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
           boolean updated = false;
           // For the playing track, the player also seeks to 0. For any other track only the saved
           // cache position is reset, which needs the cache service.
-          if (currentPlaylist.isSameList(audioService.getPlaylist()) &&
+          if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
               currentPlaylist.isCurrentIndex(position)) {
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(currentPlaylist.getKey(position), 0);
+              audioCacheService.setProgress2(currentPlaylist.getItemUri(position), 0);
             }
             updated = true;
           } else if (audioCacheService != null) {
             // Set the track's saved position in the cache to zero
-            audioCacheService.setPosition(currentPlaylist.getKey(position), 0);
+            audioCacheService.setProgress2(currentPlaylist.getItemUri(position), 0);
             updated = true;
           }
           if (updated) {
