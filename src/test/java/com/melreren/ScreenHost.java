@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -15,13 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the system's part for the screens under Robolectric: it binds the player and cache
- * services, hands every started service its intent, runs the main looper and gives
- * Robolectric's MediaPlayer the media info it needs (two seconds for each source).
+ * services, hands every started service its intent, runs the main looper, mounts the external
+ * storage and gives Robolectric's MediaPlayer the media info it needs (two seconds a source).
  */
 class ScreenHost {
   final Application app = RuntimeEnvironment.getApplication();
@@ -36,6 +38,7 @@ class ScreenHost {
       }
     });
     AudioCacheService.registerCacheMap(AudioCacheMap.CURRENT_FILE, null);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     player = Robolectric.buildService(AudioService.class).create();
     cache = Robolectric.buildService(AudioCacheService.class).create();
     for (String action : new String[] {"com.melreren.audio.action.START", AudioService.ACTION_PLAY}) {
