@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,14 +91,14 @@ public class Audio469641 extends AndromoActivity
             if ((host.playlist != null) && (host.cacheService != null)) {
                 // Both policy flags are read once per run, so every track in this pass is judged
                 // by the same settings even if they change meanwhile.
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean cachingEnabled = CachePolicy.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 // See whether there is a service playlist and see whether it
                 // is the same as our current one.
                 if (host.audioService != null) {
                     // See whether the playlists are the same.
-                    boolean samePlaylist = host.playlist.isSameAs(
+                    boolean samePlaylist = host.playlist.isSamePlaylist(
                                             host.audioService.getPlaylist());
                     // When the service is playing some other playlist, AudioItem.empty() is used
                     // instead of the service's current item. Every later use of isCurrentItem is
@@ -117,14 +119,14 @@ public class Audio469641 extends AndromoActivity
                         AudioItem item = host.playlist.getItem(i);
 
                         if (item != null) {
-                            String fileOrUrl = item.fileOrUrl;
+                            String fileOrUrl = item.uri;
                             // Computed for every track, including tracks with no cache entry. The
                             // playback-status block below does not depend on the cache lookup.
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             // Tracks without a cache entry skip all cache reconciliation. They can
                             // still be marked PLAYING, STREAMING or PAUSED further down.
-                            if (host.cacheService.hasCacheItem(fileOrUrl)) {
+                            if (host.cacheService.isTracked(fileOrUrl)) {
                                 CacheItem cacheItem
                                     = host.cacheService.getCacheItem(fileOrUrl);
 
@@ -138,11 +140,10 @@ public class Audio469641 extends AndromoActivity
                                     boolean cachingAllowed
                                         = cachingEnabled &&
                                           (host.cacheService != null) &&
-                                          (cacheItem.localFile != null) &&
-                                          (cacheItem.localFile.length() > 0) &&
+                                          (cacheItem.path != null) &&
+                                          (cacheItem.path.length() > 0) &&
                                           (new File(
-                                            host.cacheService.getCachePath(
-                                                           cacheItem.localFile))).exists();
+                                            cacheItem.path)).exists();
 
                                     // Clears the flag when caching was turned off or the cached
                                     // file has disappeared from disk.
@@ -160,11 +161,10 @@ public class Audio469641 extends AndromoActivity
                                     boolean isCached
                                         = cachingEnabled &&
                                           (host.cacheService != null) &&
-                                          (cacheItem.localFile != null) &&
-                                          (cacheItem.localFile.length() > 0) &&
+                                          (cacheItem.path != null) &&
+                                          (cacheItem.path.length() > 0) &&
                                           (new File(
-                                            host.cacheService.getCachePath(
-                                                           cacheItem.localFile))).exists();
+                                            cacheItem.path)).exists();
 
                                     // A finished download whose file is present becomes cached.
                                     // Otherwise the stale DOWNLOADED state is dropped to NONE.
@@ -251,9 +251,9 @@ public class Audio469641 extends AndromoActivity
                         AudioItem item = host.playlist.getItem(i);
 
                         if (item != null) {
-                            String fileOrUrl = item.fileOrUrl;
+                            String fileOrUrl = item.uri;
 
-                            if (host.cacheService.hasCacheItem(fileOrUrl)) {
+                            if (host.cacheService.isTracked(fileOrUrl)) {
                                 CacheItem cacheItem
                                     = host.cacheService.getCacheItem(fileOrUrl);
 
@@ -261,11 +261,10 @@ public class Audio469641 extends AndromoActivity
                                     boolean cachingAllowed
                                         = cachingEnabled &&
                                           (host.cacheService != null) &&
-                                          (cacheItem.localFile != null) &&
-                                          (cacheItem.localFile.length() > 0) &&
+                                          (cacheItem.path != null) &&
+                                          (cacheItem.path.length() > 0) &&
                                           (new File(
-                                            host.cacheService.getCachePath(
-                                                           cacheItem.localFile))).exists();
+                                            cacheItem.path)).exists();
 
                                     if (!cachingAllowed) {
                                         host.cacheService.setCached(fileOrUrl, false);
@@ -276,11 +275,10 @@ public class Audio469641 extends AndromoActivity
                                     boolean isCached
                                         = cachingEnabled &&
                                           (host.cacheService != null) &&
-                                          (cacheItem.localFile != null) &&
-                                          (cacheItem.localFile.length() > 0) &&
+                                          (cacheItem.path != null) &&
+                                          (cacheItem.path.length() > 0) &&
                                           (new File(
-                                            host.cacheService.getCachePath(
-                                                           cacheItem.localFile))).exists();
+                                            cacheItem.path)).exists();
 
                                     if (isCached) {
                                         host.cacheService.setCached(fileOrUrl,
@@ -482,7 +480,7 @@ public class Audio469641 extends AndromoActivity
                     (newNowPlayingText.length() == 0)) {
                     newNowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                           (audioService.getState()
+                           (audioService.getPlaybackState()
                             == AudioService.PlaybackState.Stopped) &&
                            (statusText != null) &&
                            !statusText.equals(getString(R.string.no_track))) {
@@ -537,7 +535,7 @@ public class Audio469641 extends AndromoActivity
                 boolean playlistMatchesAudioService
                     = (audioService != null) &&
                       ((audioService.getPlaylist() == null) ||
-                       audioService.getPlaylist().isSameAs(playlist));
+                       audioService.getPlaylist().isSamePlaylist(playlist));
                 // The current modes are read from preferences before the swap. They are then
                 // applied to the loaded playlist, so the modes stored in the file never override
                 // the user's latest choice.
@@ -577,7 +575,7 @@ public class Audio469641 extends AndromoActivity
                         // Every hand-over of a playlist to the service in this class is followed
                         // by resetting startOffset to 0.
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the player UI.
@@ -587,7 +585,7 @@ public class Audio469641 extends AndromoActivity
                     // has its blinking restarted here.
                     if ((audioService != null) &&
                         isPlayingCurrentPlaylist() &&
-                        (audioService.getState()
+                        (audioService.getPlaybackState()
                          == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
@@ -610,7 +608,7 @@ public class Audio469641 extends AndromoActivity
                 boolean playlistMatchesAudioService
                     = (audioService != null) &&
                       ((audioService.getPlaylist() == null) ||
-                       audioService.getPlaylist().isSameAs(playlist));
+                       audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode
                     = getRepeatMode();
                 PlayOrder shuffleMode
@@ -635,7 +633,7 @@ public class Audio469641 extends AndromoActivity
                     // If we need to, pass the playlist to the audio service.
                     if (playlistMatchesAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }// End if ( expandedPlaylist != null )
 
@@ -770,7 +768,7 @@ public class Audio469641 extends AndromoActivity
     AudioItem pendingTrackItem;
 
     /** Current task getting track metadata. */
-    LoadTask currentTask;
+    TrackInfoTask currentTask;
 
     /** Last stream whose SHOUTcast HTML was bad. */
     volatile String lastBadHtml;
@@ -892,7 +890,7 @@ public class Audio469641 extends AndromoActivity
                 // The binder must be a ServiceBinder. The code below tolerates a null service from
                 // the reference.
                 audioService = (AudioService)
-                                ((ServiceBinder) binder).serviceRef.get();
+                                ((ServiceBinder) binder).serviceReference.get();
                 // Set before any UI update, so the calls below see the connection as bound.
                 serviceBound = true;
 
@@ -901,7 +899,7 @@ public class Audio469641 extends AndromoActivity
 
                 // If our playlist is paused, start blinking.
                 if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                    (audioService.getState()
+                    (audioService.getPlaybackState()
                         == AudioService.PlaybackState.Paused)) {
                     startBlink();
                 }
@@ -919,12 +917,12 @@ public class Audio469641 extends AndromoActivity
                     // Otherwise the service keeps playing its own.
                     if ((servicePlaylist != null) &&
                         (servicePlaylist.size() != 0)) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // Update our playlist to reference
                             // what the audio service is playing.
                             playlist = servicePlaylist;
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter
                                 = (PlaylistAdapter)
@@ -937,8 +935,8 @@ public class Audio469641 extends AndromoActivity
                     } else {
                         // The service had no playlist or an empty one, so it is given ours.
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // Auto-play fires here when the service connects after the playlist exists.
@@ -979,12 +977,15 @@ public class Audio469641 extends AndromoActivity
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // Same binder unwrapping as for the audio service.
                 cacheService = (AudioCacheService)
-                                ((ServiceBinder) binder).serviceRef.get();
+                                ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 // The shared cache file is set as current before this activity's own cache file is
                 // merged in.
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.loadAndMerge("Audio469641_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.host = Audio469641.this;
+                cacheSyncTask.execute();
             }
 
 
@@ -999,8 +1000,8 @@ public class Audio469641 extends AndromoActivity
     /**
      * The background cursor blinking task.
      */
-    private Blinker blinker
-        = new Blinker(new Runnable() {
+    private BlinkTimer blinker
+        = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 // Each tick applies blinkVisible and then flips it. For example, true shows the
@@ -1033,7 +1034,7 @@ public class Audio469641 extends AndromoActivity
                 if (audioService != null) {
                     if (seekBar != null) {
                         int currentPositionMs
-                            = audioService.getCurrentPosition();
+                            = audioService.getPosition();
 
                         // -1 means the player has no position. SeekBar clamps the -1 progress
                         // below to its minimum, and the label shows zero.
@@ -1081,9 +1082,9 @@ public class Audio469641 extends AndromoActivity
             // Without a title, the raw fileOrUrl is used alone, with no place, genre or second
             // copy of the URL.
             if ((title != null) && (title.length() > 0)) {
-                String city = item.city;
-                String country = item.country;
-                String genre = item.genre;
+                String city = item.album;
+                String country = item.artist;
+                String genre = item.year;
                 boolean haveCity
                     = (city != null) && (city.length() > 0);
                 boolean haveCountry
@@ -1119,19 +1120,19 @@ public class Audio469641 extends AndromoActivity
                     baseDesc += ")";
                 }
 
-                if (item.hasShareUrl()) {
+                if (item.isWebUrl()) {
                     // Append the item's URL.
                     if (baseDesc.length() > 0) {
                         baseDesc += " ";
                     }
 
-                    baseDesc += item.fileOrUrl;
+                    baseDesc += item.uri;
                 }
             } else {
-                String fileOrUrl = item.fileOrUrl;
+                String fileOrUrl = item.uri;
 
                 if ((fileOrUrl != null) && (fileOrUrl.length() > 0)) {
-                    baseDesc = item.fileOrUrl;
+                    baseDesc = item.uri;
                 }
             }
         }// End if ( item != null )
@@ -1255,12 +1256,12 @@ public class Audio469641 extends AndromoActivity
      * @param item  track item.
      * @param info  station info.  Null or empty if none.
      */
-    private void fillTrackInfo(AudioItem item, StationInfo info) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
 
-        // Compared by reference with StationInfo.empty(), so only that instance (or null) counts
+        // Compared by reference with StreamInfo.empty(), so only that instance (or null) counts
         // as having no station info. item must not be null.
-        if ((info != null) && (info != StationInfo.empty())) {
+        if ((info != null) && (info != StreamInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
             // A live song title is appended after a blank line. For example, station "Radio"
             // playing "Song" gives "Radio", an empty line, then "Song".
@@ -1300,7 +1301,7 @@ public class Audio469641 extends AndromoActivity
      * @param item  track item.
      * @param info  station info.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared before posting, so onSaveInstanceState no longer saves an item whose fetch has
         // finished.
         currentTask = null;
@@ -1319,7 +1320,7 @@ public class Audio469641 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    shouldFetchMetadata(item.fileOrUrl);
+                    shouldFetchMetadata(item.uri);
                 }
             });
         }
@@ -1560,7 +1561,8 @@ public class Audio469641 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and tells them apart by its which argument.
         // The cancel listener covers dismissal without a button.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1676,14 +1678,14 @@ public class Audio469641 extends AndromoActivity
             // A service with no playlist skips the index sync and simply receives the new one
             // below.
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
 
                 // Callers assign the field before calling, so this compares the service playlist
                 // with the new one. An identical playlist needs no index sync.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // The service is playing an unrelated playlist. Returning here leaves that
                     // playlist in the service untouched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1695,7 +1697,7 @@ public class Audio469641 extends AndromoActivity
                     // service reports as current. Otherwise the position is searched for in the
                     // new playlist.
                     if ((currentTrackIndex == -1) ||
-                        !AudioItem.areSameTrack(
+                        !AudioItem.isSame(
                                 servicePlaylist.getItem(currentTrackIndex),
                                 audioService.getCurrentItem())) {
                         AudioItem currentItem
@@ -1711,7 +1713,7 @@ public class Audio469641 extends AndromoActivity
                             // try matching the name.
                             if (currentTrackIndex == -1) {
                                 currentTrackIndex
-                                    = newPlaylist.indexOf(currentItem.fileOrUrl);
+                                    = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1726,13 +1728,13 @@ public class Audio469641 extends AndromoActivity
 
                 // Copy the current player state.
                 newPlaylist.playerState
-                    = audioService.getState();
+                    = audioService.getPlaybackState();
             }
 
             // Reached both when the service had no playlist and when its playlist matched the new
             // one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1772,7 +1774,7 @@ public class Audio469641 extends AndromoActivity
                 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
                 activeColor = swatchTextColor;
             }
         } else {
@@ -1787,7 +1789,7 @@ public class Audio469641 extends AndromoActivity
             = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
         }
 
         ImageView controlButton;
@@ -1958,8 +1960,8 @@ public class Audio469641 extends AndromoActivity
             // Hands our playlist to the service, replacing whatever it was playing, before the
             // play request is sent.
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.melreren.extra.TRACK_INDEX", trackIndex);
@@ -2084,14 +2086,14 @@ public class Audio469641 extends AndromoActivity
         // before startService, because the manager expands the playlist it finds there.
         Playlist.PlaylistBuilder playlistBuilder
             = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio469641/playlist_891018_700909_469641";
+        playlistBuilder.folder = "Audio469641/playlist_891018_700909_469641";
         playlistBuilder.expandMode
             = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.playOrder
             = getShuffleMode();
         playlistBuilder.repeatMode
             = getRepeatMode();
-        playlistBuilder.activityClassName
+        playlistBuilder.id
             = getClass().getName();
 
         // The playlist is handed to the playlist manager for expanding.
@@ -2162,11 +2164,11 @@ public class Audio469641 extends AndromoActivity
         // stay set and onServiceConnected carries out the auto-play.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads "idle, or paused on another playlist". A
                 // player paused on this playlist, or one that is playing, is left alone.
-                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2178,9 +2180,9 @@ public class Audio469641 extends AndromoActivity
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2328,7 +2330,7 @@ public class Audio469641 extends AndromoActivity
         // counts as playing.
         return (audioService != null) &&
                (playlist != null) &&
-               playlist.isSameAs(
+               playlist.isSamePlaylist(
                                     audioService.getPlaylist());
     }// End isPlayingCurrentPlaylist()
 
@@ -2369,7 +2371,7 @@ public class Audio469641 extends AndromoActivity
         // refreshMenuItem exists only after onCreateOptionsMenu on an expandable playlist. Until
         // then the request is remembered and also saved in the instance state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(
+            MenuItemCompat.expandActionView(
                           refreshMenuItem);
             progressWhenReady = false;
         } else {
@@ -2400,7 +2402,7 @@ public class Audio469641 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(
+            MenuItemCompat.collapseActionView(
                            refreshMenuItem);
         }
 
@@ -2441,7 +2443,7 @@ public class Audio469641 extends AndromoActivity
                     }
 
                     int currentPositionMs
-                        = audioService.getCurrentPosition();
+                        = audioService.getPosition();
                     String positionStr;
 
                     // -1 means the player has no position, shown as zero.
@@ -2586,7 +2588,7 @@ public class Audio469641 extends AndromoActivity
      * @param trackIndex  index of the selected track.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -2605,7 +2607,7 @@ public class Audio469641 extends AndromoActivity
      * @param trackIndex  index of selected track.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         // Each item's ID is the playlist index and its group is the action. onContextItemSelected
         // reads both back.
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
@@ -2658,6 +2660,14 @@ public class Audio469641 extends AndromoActivity
                     0,
                     R.string.audio_context_menu_share);
             }
+
+            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                menu.add(CONTEXT_MENU_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cache_and_play);
+                menu.add(CONTEXT_MENU_DOWNLOAD_ONLY, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_CANCEL, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_RESTART, trackIndex, 0, R.string.audio_context_menu_reset_position);
+                menu.add(CONTEXT_MENU_DELETE_FROM_CACHE, trackIndex, 0, R.string.audio_context_menu_delete_cached);
+            }
         }
     }// End onCreateTrackContextMenu()
 
@@ -2700,7 +2710,7 @@ public class Audio469641 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // Passes the literal "material" as it stands.
-        return activityHelper.hasReachableParent(
+        return activityHelper.isReachable(
                         this,
                         "material");
     }// End isParentReachable()
@@ -2764,7 +2774,7 @@ public class Audio469641 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(
                             playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent
                         = new Intent(
                             audioService.getPlayAction(),
@@ -2818,7 +2828,7 @@ public class Audio469641 extends AndromoActivity
                             audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter
                         = recyclerView.getAdapter();
@@ -2841,7 +2851,7 @@ public class Audio469641 extends AndromoActivity
                             audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter
                         = recyclerView.getAdapter();
@@ -3037,7 +3047,7 @@ public class Audio469641 extends AndromoActivity
                             // A separate request code from the one for the nested load intent.
                             // PendingIntents that differ only in extras would otherwise match and
                             // reuse the same intent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = UniqueIds.next();
                             Playlist curPlaylist
                                 = playlist;
                             String title = audioItem.title;
@@ -3085,7 +3095,7 @@ public class Audio469641 extends AndromoActivity
                                             "com.melreren.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(
                                                         this,
-                                                        IdGenerator.nextId(),
+                                                        UniqueIds.next(),
                                                         loadPlaylistIntent,
                                                         0));
 
@@ -3102,7 +3112,7 @@ public class Audio469641 extends AndromoActivity
                                 // extras.
                                 if (cacheService != null) {
                                     cacheService.download(
-                                            audioItem.fileOrUrl,
+                                            audioItem.uri,
                                             false,
                                             true,
                                             playPendingIntent);
@@ -3116,7 +3126,7 @@ public class Audio469641 extends AndromoActivity
 
                                     downloadIntent.putExtra(
                                              "com.melreren.extra.FROM_URI",
-                                             audioItem.fileOrUrl);
+                                             audioItem.uri);
                                     downloadIntent.putExtra(
                                         "com.melreren.extra.AUTOPLAY",
                                         true);
@@ -3153,7 +3163,7 @@ public class Audio469641 extends AndromoActivity
                             // started with AUTOPLAY false.
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(
-                                                audioItem.fileOrUrl);
+                                                audioItem.uri);
                                 return true;
                             }
 
@@ -3166,7 +3176,7 @@ public class Audio469641 extends AndromoActivity
 
                             downloadIntent.putExtra(
                                      "com.melreren.extra.FROM_URI",
-                                     audioItem.fileOrUrl);
+                                     audioItem.uri);
 
                             // Queue the download. Do not play the track.
                             downloadIntent.putExtra(
@@ -3188,7 +3198,7 @@ public class Audio469641 extends AndromoActivity
 
                         if (audioItem != null) {
                             cacheService.cancelDownload(
-                                           audioItem.fileOrUrl);
+                                           audioItem.uri);
                             return true;
                         }
                     }
@@ -3207,10 +3217,10 @@ public class Audio469641 extends AndromoActivity
                     // other row is ignored.
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(playlistIndex)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent
                             = new Intent(
@@ -3228,10 +3238,10 @@ public class Audio469641 extends AndromoActivity
                     // Same rule as pause: only the current track of this playlist can be stopped.
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(playlistIndex)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent
                             = new Intent(
@@ -3251,24 +3261,24 @@ public class Audio469641 extends AndromoActivity
                         // For the current track, playback returns to 0 and the saved progress is
                         // reset. For any other track only the saved progress is reset, which needs
                         // the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(playlistIndex)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Go to start of track.
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 cacheService.setProgress2(
-                                                playlist.getFileOrUrl(playlistIndex),
+                                                playlist.getItemUri(playlistIndex),
                                                 0);
                             }
 
                             startOver = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress2(
-                                            playlist.getFileOrUrl(playlistIndex),
+                                            playlist.getItemUri(playlistIndex),
                                             0);
 
                             startOver = true;
@@ -3297,7 +3307,7 @@ public class Audio469641 extends AndromoActivity
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCached(
-                                               audioItem.fileOrUrl);
+                                               audioItem.uri);
                                 return true;
                             }
 
@@ -3310,7 +3320,7 @@ public class Audio469641 extends AndromoActivity
 
                             deleteIntent.putExtra(
                                      "com.melreren.extra.FROM_URI",
-                                     audioItem.fileOrUrl);
+                                     audioItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -3412,7 +3422,7 @@ public class Audio469641 extends AndromoActivity
 
         // The icon id is looked up once and kept for share texts.
         if (appIconId == -1) {
-            appIconId = AppResources.getAppIconId(this);
+            appIconId = AppResources.getAppId(this);
         }
 
         // See if there is any state from a previous launch to restore.
@@ -3494,8 +3504,8 @@ public class Audio469641 extends AndromoActivity
                 // with no manager and no saved file.
                 Playlist.PlaylistBuilder playlistBuilder
                     = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio469641/playlist_891018_700909_469641";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.setTrackArrays(
+                playlistBuilder.folder = "Audio469641/playlist_891018_700909_469641";
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withResources(
                     this,
                     R.array.Audio469641_track_files,
                     R.array.Audio469641_track_titles,
@@ -3508,7 +3518,7 @@ public class Audio469641 extends AndromoActivity
                     = getShuffleMode();
                 trackBuilder.repeatMode
                     = getRepeatMode();
-                trackBuilder.activityClassName
+                trackBuilder.id
                     = getClass().getName();
 
                 playlist = trackBuilder.build();
@@ -3556,19 +3566,20 @@ public class Audio469641 extends AndromoActivity
                 // Kept in a field, because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing by button and by cancel both clear the flag. onSaveInstanceState
                         // then stops saving the dialog as shown.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_TRACK_ITEM:
                 {
@@ -3781,14 +3792,14 @@ return super.onCreateOptionsMenu(
                     audioItem
                         = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.hasShareUrl()) {
+                    if ((audioItem != null) && audioItem.isWebUrl()) {
                         if (desc.length() > 0) {
                             desc
                                 += " ";
                         }
 
                         desc
-                            += audioItem.fileOrUrl;
+                            += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     audioItem
@@ -4044,43 +4055,47 @@ return super.onCreateOptionsMenu(
                 // Live streams have no file tags, so SHOUTcast station info is fetched instead.
                 if (trackItem.type.isLiveStream()) {
                     // Live stream: get the SHOUTcast station info.
-                    if (shouldFetchMetadata(trackItem.fileOrUrl)) {
+                    if (shouldFetchMetadata(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        StationInfoTask.Listener listener = new StationInfoTask.Listener() {
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onStationInfo(StationInfo info) {
-                                showTrackInfo(trackItem, info);
+                            public void onLoaded(StreamInfo info) {
+                                showTrackInfo(trackItem, info != null ? info : StreamInfo.empty());
                             }
 
                             @Override
-                            public void onError() {
-                                // Remembers the failing stream, so it is not fetched again the
-                                // next time info is asked for it.
-                                lastBadHtml = trackItem.fileOrUrl;
-                                showTrackInfo(trackItem, StationInfo.empty());
+                            public void onError(String url, int code) {
+                                // Only codes -1 and -3 (no server, or no 7.html page) remember the
+                                // failing stream, so it is not fetched again the next time info is
+                                // asked for it.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
-                        StationInfoTask stationInfoTask = new StationInfoTask(listener);
+                        StreamInfoTask stationInfoTask = new StreamInfoTask(listener);
                         currentTask = stationInfoTask;
-                        stationInfoTask.execute(new String[]{trackItem.fileOrUrl});
+                        stationInfoTask.execute(new String[]{trackItem.uri});
                         return;
                     }
 
                     // The last fetch for this stream failed, so info is shown straight away
                     // without station data.
-                    showTrackInfo(trackItem, StationInfo.empty());
+                    showTrackInfo(trackItem, StreamInfo.empty());
                     return;
                 }
 
                 this.pendingTrackItem = trackItem;
-                TrackTagsListener tagsListener = new TrackTagsListener() {
+                DialogCallback tagsListener = new DialogCallback() {
                     @Override
-                    public void onTagsLoaded(String title, String album, String artist, String year) {
-                        // An empty or missing title tag falls back to the playlist title.
+                    public void onTrackInfo(TrackInfo info) {
+                        // An empty or missing title tag falls back to the playlist title. Without
+                        // tags, artist, album and year are blank.
+                        String title = info != null ? info.title : null;
                         trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = trackItem.description;
                         currentTask = null;
@@ -4101,14 +4116,14 @@ return super.onCreateOptionsMenu(
                 };
 
                 // Bundled assets are read through an asset file descriptor. Anything else goes to
-                // UrlTagsTask.
+                // UrlInfoTask.
                 if (trackItem.isAsset()) {
                     // Read the tags from the bundled asset.
-                    AssetTagsTask assetTagsTask = new AssetTagsTask(tagsListener);
+                    AssetInfoTask assetTagsTask = new AssetInfoTask(tagsListener);
                     currentTask = assetTagsTask;
 
                     try {
-                        String fileOrUrl = trackItem.fileOrUrl;
+                        String fileOrUrl = trackItem.uri;
                         String folder = playlist.folder;
                         // The folder is prepended when set. For example, folder music and file
                         // a.mp3 give "music/a.mp3"; a null or empty folder gives "a.mp3". playlist
@@ -4126,7 +4141,7 @@ return super.onCreateOptionsMenu(
                                 @Override
                                 public final void run() {
                                     removeDialog(DIALOG_TRACK_ITEM);
-                                    fillTrackInfo(trackItem, StationInfo.empty());
+                                    fillTrackInfo(trackItem, StreamInfo.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -4137,9 +4152,9 @@ return super.onCreateOptionsMenu(
                     }
                 }
 
-                UrlTagsTask urlTagsTask = new UrlTagsTask(tagsListener);
+                UrlInfoTask urlTagsTask = new UrlInfoTask(tagsListener);
                 currentTask = urlTagsTask;
-                urlTagsTask.execute(new String[]{trackItem.fileOrUrl});
+                urlTagsTask.execute(new String[]{trackItem.uri});
                 return;
             }
 
@@ -4150,6 +4165,7 @@ return super.onCreateOptionsMenu(
                     @Override
                     public final void run() {
                         removeDialog(DIALOG_TRACK_ITEM);
+                        Toast.makeText(Audio469641.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -4277,7 +4293,7 @@ return super.onCreateOptionsMenu(
 
         // Only expandable playlists depend on the manager's saved state.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status
                 = Audio469641_PlaylistManager.readStatus(
@@ -4392,6 +4408,10 @@ return super.onCreateOptionsMenu(
                 startIntent,
                 playerConnection,
                 Context.BIND_AUTO_CREATE);
+            bindService(
+                new Intent("com.melreren.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection,
+                Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start. onStop unregisters it and sets
@@ -4485,6 +4505,10 @@ return super.onCreateOptionsMenu(
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
