@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,7 +149,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
     private TextView timeTotalView;
     private TextView timeCurrentView;
     private SeekBar seekBar;
-    private AudioCacheListener pendingCacheLoad;
+    private CacheTask pendingCacheLoad;
     
     private TextView trackTitleView;
     private ImageButton playButton;
@@ -202,8 +204,8 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean airplaneMode = CachePrefs.isAirplaneMode();
-				boolean offlineMode = CachePrefs.isOfflineMode();
+				boolean airplaneMode = CachePolicy.isCacheEnabled();
+				boolean offlineMode = CachePolicy.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
@@ -220,46 +222,46 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null)
 						{
-							String audioId = item.url;
+							String audioId = item.uri;
 							boolean isPlayingOrPausedSong = item.matches(playItem);
-							if (activity.cacheService.hasItem(audioId))
+							if (activity.cacheService.isTracked(audioId))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(audioId);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(audioId);
 								if (cacheItem.cached)
 								{
-									if (!(airplaneMode && activity.isCachedFileAvailable(cacheItem.cachePath)))
+									if (!(airplaneMode && activity.isCachedFileAvailable(cacheItem.path)))
 									{
 										activity.cacheService.setCached(audioId, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (airplaneMode && activity.isCachedFileAvailable(cacheItem.cachePath))
+									if (airplaneMode && activity.isCachedFileAvailable(cacheItem.path))
 									{
 										activity.cacheService.setCached(audioId, true);
 									}
 									else
 									{
-										activity.cacheService.setState(audioId, CacheItem.State.NONE);
+										activity.cacheService.setStatus(audioId, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// In offline mode, entries still marked QUEUED are queued again,
 								// but only downloadable items that aren't live streams.
-								if (offlineMode && state == CacheItem.State.QUEUED)
+								if (offlineMode && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.url);
+										activity.cacheService.enqueueDownload(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isAudioSourcePlaylist || !isPlayingOrPausedSong))
 								{
-									activity.cacheService.setState(audioId, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(audioId, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -268,21 +270,21 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 							// STREAMING or PLAYING while playing, PAUSED while paused.
 							if (isAudioSourcePlaylist && isPlayingOrPausedSong)
 							{
-								CacheItem.State playCacheState;
+								CacheItem.CacheState playCacheState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										playCacheState = CacheItem.State.STREAMING;
+										playCacheState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										playCacheState = CacheItem.State.PLAYING;
+										playCacheState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									playCacheState = CacheItem.State.PAUSED;
+									playCacheState = CacheItem.CacheState.PAUSED;
 								}
 								else
 								{
@@ -290,7 +292,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 									// doesn't count as changed.
 									continue;
 								}
-								activity.cacheService.setState(audioId, playCacheState);
+								activity.cacheService.setStatus(audioId, playCacheState);
 								changed = true;
 							}
 						}
@@ -304,13 +306,13 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null)
 						{
-							String audioId = item.url;
-							if (activity.cacheService.hasItem(audioId))
+							String audioId = item.uri;
+							if (activity.cacheService.isTracked(audioId))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(audioId);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(audioId);
 								if (cacheItem.cached)
 								{
-									if (airplaneMode && activity.isCachedFileAvailable(cacheItem.cachePath))
+									if (airplaneMode && activity.isCachedFileAvailable(cacheItem.path))
 									{
 										continue;
 									}
@@ -318,17 +320,17 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (airplaneMode && activity.isCachedFileAvailable(cacheItem.cachePath))
+									if (airplaneMode && activity.isCachedFileAvailable(cacheItem.path))
 									{
 										activity.cacheService.setCached(audioId, true);
 									}
 									else
 									{
-										activity.cacheService.setState(audioId, CacheItem.State.NONE);
+										activity.cacheService.setStatus(audioId, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -546,7 +548,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 					if (startPlayback)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 
@@ -591,7 +593,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 					if (startPlayback)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -633,7 +635,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareBinding();
+				Playlist.checkState();
 				// The comparison is with the activity's current field, not with newPlaylist. When
 				// the service already holds that very object, the index search below is skipped.
 				if (!servicePlaylist.isSameObject((Object) playlist))
@@ -648,7 +650,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 					// is row 5 of the new list, so 5 is used.
 					int trackToBindToPlaylist = servicePlaylist.getCurrentIndex();
 					if (trackToBindToPlaylist == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(trackToBindToPlaylist), audioService.getCurrentItem()))
+							|| !AudioItem.isSame(servicePlaylist.getItem(trackToBindToPlaylist), audioService.getCurrentItem()))
 					{
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null)
@@ -656,7 +658,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 							trackToBindToPlaylist = newPlaylist.indexOf(playingItem);
 							if (trackToBindToPlaylist == -1)
 							{
-								trackToBindToPlaylist = newPlaylist.indexOfUrl(playingItem.url);
+								trackToBindToPlaylist = newPlaylist.indexOf(playingItem.uri);
 							}
 						}
 						else
@@ -672,11 +674,11 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied so rows of the new object show the same playing or paused state as the
 				// service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -734,7 +736,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
         
         if (appSourceId == -1)
-			appSourceId = AppResources.getAppNameResId(this);		
+			appSourceId = AppResources.getAppId(this);		
 
         // A track info fetch saved in the bundle counts as active track info. Below, it forces the
         // playlist to be reloaded at once.
@@ -808,9 +810,9 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 				// A list that can't be expanded is built directly from the resource arrays. It
 				// uses the same path and id (the class name) as expandPlaylist, so both ways
 				// produce a list with the same id.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio469642/playlist_891018_700909_469642";
-				Playlist.Builder created = builder.fromResources(this, R.array.Audio469642_track_files, R.array.Audio469642_track_titles, 
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.folder = "Audio469642/playlist_891018_700909_469642";
+				Playlist.PlaylistBuilder created = builder.withResources(this, R.array.Audio469642_track_files, R.array.Audio469642_track_titles, 
 						R.array.Audio469642_track_descriptions, R.array.Audio469642_track_types);
 				created.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				created.playOrder = getShuffleMode();
@@ -995,11 +997,11 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 							text = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUrl())
+					if (item1 != null && item1.isWebUrl())
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += item1.url;
+						text += item1.uri;
 					}
 				}
 				else if (this.playlist != null && playlist.getCurrentIndex() != -1)
@@ -1276,7 +1278,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null)
 		{
 			return;
@@ -1328,6 +1330,16 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 			final int SHARE_TRACK = 4;
 			menu.add(SHARE_TRACK, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 		}
+
+		// The cache entries use the groups 11, 12, 13, 18 and 19 of onContextItemSelected.
+		if (listViewItem != null && listViewItem.isDownloadable() && !listViewItem.type.isLiveStream())
+		{
+			menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_cache_and_play);
+			menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+			menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_reset_position);
+			menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_cached);
+		}
 	}
 
 	@Override
@@ -1345,7 +1357,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null, this, audioService.getClass());
 			// With no playlist, track 0 is requested.
@@ -1389,7 +1401,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				playlist.moveToPrevious();
+				playlist.previous();
 
 			    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    if (adapter != null)
@@ -1414,7 +1426,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 			    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    if (adapter != null)
@@ -1535,7 +1547,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				highlightColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				highlightColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -1547,7 +1559,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), highlightColor);
+			dimColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), highlightColor);
 		}
 
     	ImageView play = (ImageView) findViewById(R.id.play);
@@ -1616,7 +1628,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null)
 		{
 			spinNow = false;
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		this.refreshSpinning = spinNow;
 	}
@@ -1625,7 +1637,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -1638,8 +1650,8 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() 
 	{
 		Intent intent = new Intent("com.melreren.Audio469642.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio469642_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio469642/playlist_891018_700909_469642";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Audio469642/playlist_891018_700909_469642";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1932,7 +1944,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2021,14 +2033,14 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
     				}
     				title = details + ")";
     			}
-    			text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+    			text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
     		}
     		else
     		{
-    			String url = item.url;
+    			String url = item.uri;
     			if (url != null && url.length() > 0)
     			{
-    				text = item.url;
+    				text = item.uri;
     			}
     		}
     	}
@@ -2046,9 +2058,9 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) 
 		{
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = streamInfo.getTitle().length() > 0
-					? item.title + newline + newline + streamInfo.getTitle() : item.title;
-			shoutcast = getString(streamInfo.serverUp != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackInfoTitle = streamInfo.getSongTitle().length() > 0
+					? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
+			shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ newline 
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) 
 					+ newline
@@ -2091,7 +2103,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 	    			trackInfoScrollY = 0;
 	    			showingTrackInfo = true;
 	    			showDialog(DIALOG_SHOW_TRACK_INFO);
-	    			isDifferentFromLastHtml(item.url);
+	    			isDifferentFromLastHtml(item.uri);
 	    		}
         	});
 		}
@@ -2113,8 +2125,8 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
     		case DIALOG_SHOW_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		    	return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-		            .a(new DialogInterface.OnClickListener() 
+		    	return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+		            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 		            { 
 		            	@Override
 		                public void onClick(DialogInterface dialog, int whichButton) 
@@ -2122,7 +2134,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 		        			showingTrackInfo = false;
 		                } 
 		            }) 
-		            .a(new DialogInterface.OnCancelListener()
+		            .setOnCancelListener(new DialogInterface.OnCancelListener()
 		            {
 						@Override
 		        		public void onCancel(DialogInterface dialog) 
@@ -2130,7 +2142,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 		        		}
 		            })
-		            .b();
+		            .create();
 			}
 			
 			// for track info spinner
@@ -2349,19 +2361,30 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream())
 					{
 						// the same url as before is not fetched again
-						if (isDifferentFromLastHtml(item.url))
+						if (isDifferentFromLastHtml(item.uri))
 						{
 							pendingTrackItem = item;
-							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback()
+							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener()
 							{
 								@Override
-								public void onResult(StreamInfo streamInfo)
+								public void onLoaded(StreamInfo streamInfo)
 								{
 									showTrackInfo(item, streamInfo);
 								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									// Only codes -1 and -3 (no server, or no 7.html page) keep the
+									// url, so that it is not fetched again.
+									if (code == -1 || code == -3)
+									{
+										lastHtml = url;
+									}
+								}
 							});
 							pendingTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 							return;
 						}
 						showTrackInfo(item, StreamInfo.empty());
@@ -2369,18 +2392,20 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingTrackItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+					DialogCallback callback = new DialogCallback()
 					{
 						@Override
-						public void onResult(String title, String artist, String album, String year)
+						public void onTrackInfo(TrackInfo info)
 						{
+							// Without tags, artist, album and year are blank.
+							String title = info != null ? info.title : null;
 							pendingTask = null;
 							pendingTrackItem = null;
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -2391,11 +2416,11 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 
 					if (item.isAsset())
 					{
-						TrackInfoAssetTask assetTask = new TrackInfoAssetTask(callback);	
+						AssetInfoTask assetTask = new AssetInfoTask(callback);	
 						pendingTask = assetTask;
 						try 
 						{
-							String filename = item.url;
+							String filename = item.uri;
 							// Asset items are read from the playlist's folder when it is set, for
 							// example "folder/track.mp3".
 							String path = playlist.folder;
@@ -2431,9 +2456,9 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					FileInfoTask fileTask = new FileInfoTask(callback);
+					UrlInfoTask fileTask = new UrlInfoTask(callback);
 					pendingTask = fileTask;
-					fileTask.execute(new String[]{item.url});
+					fileTask.execute(new String[]{item.uri});
 					return;
 				}
 
@@ -2446,6 +2471,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 						public void run()
 						{
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							Toast.makeText(Audio469642.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -2466,7 +2492,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
             
             if (seekBar != null) 
             {
-            	int position = audioService.getCurrentPosition();
+            	int position = audioService.getPosition();
             	if (position != -1)
             	{
 	                seekBar.setProgress(position);
@@ -2552,9 +2578,12 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             
-            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             
             cacheService.loadAndMerge("Audio469642_cache.dat");
+            loadTask = new CacheSyncTask();
+            loadTask.activity = Audio469642.this;
+            loadTask.execute();
         }
 
         @Override
@@ -2593,10 +2622,10 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						// The same sequence runs wherever the service is handed a list: reset
 						// retryCount and turn auto-resume off.
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -2608,8 +2637,8 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Both this callback and refreshPlaylistView can start the first track. Each
@@ -2650,7 +2679,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path)
     {
     	// An empty or null path, or no cache service, counts as not available.
-    	return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+    	return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
 	/**
@@ -2680,6 +2709,8 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 			Intent audioIntent = new Intent("com.melreren.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.melreren.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.melreren.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered once and unregistered in onStop. The local broadcast manager
@@ -2749,6 +2780,11 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if (audioReceiver != null)
 		{
@@ -2798,8 +2834,8 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.melreren.extra.TRACK_INDEX", index);
@@ -2867,7 +2903,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 	
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					this.seekBar.setProgress(position);
@@ -3171,7 +3207,8 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) 
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -3315,12 +3352,12 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 						// download request goes out as a service intent.
 						if (cacheService != null)
 						{
-							cacheService.startDownload(item1.url, false, true, cachePending);
+							cacheService.download(item1.uri, false, true, cachePending);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.melreren.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.melreren.extra.FROM_URI", item1.url);
+							downloadIntent.putExtra("com.melreren.extra.FROM_URI", item1.uri);
 							downloadIntent.putExtra("com.melreren.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.melreren.extra.AUTOPLAY_INTENT", cachePending);
 							startService(downloadIntent);
@@ -3340,12 +3377,12 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
     				{
             			if (cacheService != null)
             			{
-	    					cacheService.queueDownload(item1.url);
+	    					cacheService.enqueueDownload(item1.uri);
             			}
             			else
             			{
 	    					Intent downloadIntent = new Intent("com.melreren.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	    					downloadIntent.putExtra("com.melreren.extra.FROM_URI", item1.url);
+	    					downloadIntent.putExtra("com.melreren.extra.FROM_URI", item1.uri);
 	    					downloadIntent.putExtra("com.melreren.extra.AUTOPLAY", false);
 	    					startService(downloadIntent);
             			}
@@ -3359,7 +3396,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
     				AudioItem item1 = this.playlist.getItem(trackIndex);
     				if (item1 != null)
     				{
-		            	cacheService.cancelDownload(item1.url);
+		            	cacheService.cancelDownload(item1.uri);
     				}
             	}
             	return true;
@@ -3377,8 +3414,8 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 	        	if (audioService != null && playlist != null
 	        			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 		        {
-	        		audioService.retryCount = 0;
-	        		audioService.setAutoResume(false);
+	        		audioService.startIndex = 0;
+	        		audioService.setAutoPlay(false);
 	        		
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -3390,8 +3427,8 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 	        	if (audioService != null && playlist != null
 	        			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 		        {
-	        		audioService.retryCount = 0;
-	        		audioService.setAutoResume(false);
+	        		audioService.startIndex = 0;
+	        		audioService.setAutoPlay(false);
 	        		
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -3408,20 +3445,20 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 	        		// service.
 	        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			        {
-		        		audioService.retryCount = 0;
-		        		audioService.setAutoResume(false);
+		        		audioService.startIndex = 0;
+		        		audioService.setAutoPlay(false);
 		        		
 		        		audioService.seekTo(0);
 
 		            	if (cacheService != null)
 		            	{
-						    cacheService.setPosition(playlist.getTrackId(trackIndex), 0);
+						    cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 		            	}
 		            	doIt = true;
 			        }
 	        		else if (cacheService != null)
 	        		{
-						cacheService.setPosition(playlist.getTrackId(trackIndex), 0);
+						cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 						doIt = true;
 	        		}
 	        		
@@ -3444,12 +3481,12 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
         			{
         				if (cacheService != null)
         				{
-        					cacheService.deleteCached(item1.url);
+        					cacheService.deleteCached(item1.uri);
         				}
         				else
     					{
 							Intent deleteIntent = new Intent("com.melreren.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.melreren.extra.FROM_URI", item1.url);
+							deleteIntent.putExtra("com.melreren.extra.FROM_URI", item1.uri);
 							startService(deleteIntent);
     					}
         			}	            		
