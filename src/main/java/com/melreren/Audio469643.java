@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,7 +70,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 	private String statusText;
     AudioItem pendingItem;
-    LoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile, so a value written on a worker thread is seen by the next read on the UI thread.
      */
@@ -217,6 +219,9 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 			// Initialize the cache service.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio469643_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio469643.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -231,7 +236,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
      * Toggles the elapsed-time label each tick. The flag flips after it is applied, so the first
      * tick shows the opposite of the previous state.
      */
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -254,7 +259,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
@@ -311,16 +316,16 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 					title = sb.toString();
                 }
                 // Reached only with a non-empty title, so title is never empty here.
-                if (item.hasUrl()) {
+                if (item.isWebUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -422,7 +427,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once, then builds the dialog text on the UI thread. The
      * progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -431,23 +436,23 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // LoadResult.empty() is compared by reference, so only that shared instance
+                    // StreamInfo.empty() is compared by reference, so only that shared instance
                     // counts as "no info".
-                    boolean goodInfo = info != null && info != LoadResult.empty();
+                    boolean goodInfo = info != null && info != StreamInfo.empty();
                     if (goodInfo) {
                         String newline = System.getProperty("line.separator");
                         String desc = item.title;
-                        if (info.getDescription().length() > 0)
-                            desc += newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            desc += newline + newline + info.getSongTitle();
                         trackInfoTitle = desc;
                         String shoutcast = "";
                         // Shoutcast block, one line each: status, current and unique listeners,
                         // peak, max, bitrate.
-                        shoutcast += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += newline;
 
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                info.listeners, info.uniqueListeners);
+                                info.currentListeners, info.uniqueListeners);
                         shoutcast += newline;
 
                         shoutcast += getString(R.string.metadata_peak_listeners,
@@ -477,7 +482,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -529,7 +534,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.playOrder = shuffleMode;
 			if (shuffleMode == Playlist.PlayOrder.SHUFFLE) {
 				// Reshuffle unless the service playlist holds the same tracks as the activity playlist.
-				if (playlist == null || !servicePlaylist.containsSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -571,7 +576,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -616,7 +621,8 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener onClick,
 									DialogInterface.OnCancelListener onCancel){
 		// Both buttons share the click listener; cancelling goes to the cancel listener.
-		new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -726,9 +732,9 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int previewAccentColor) {
 		if (previewAccentColor == -1) {
 			// Fetch the accent color from the toolbar theme attribute
-			int toolbarThemeRes = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				previewAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeOf(this, toolbarThemeRes));
+				previewAccentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeRes));
 				accentColor = previewAccentColor;
 			}
 		} else {
@@ -741,9 +747,9 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = accentColor;
 
 		// Compute the inactive color from the toolbar theme attribute
-		int toolbarThemeRes = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeOf(this, toolbarThemeRes), accentColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeRes), accentColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -788,7 +794,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 
 					// Can't set a ringtone to a stream
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(audioType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -924,7 +930,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 
 		// Playlist
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = id;
+		builder.folder = id;
 
 		// Playlist expansion mode
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -936,7 +942,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = loadRepeatMode();
 
 		// Playlist ID
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 
 		// Cache the playlist for the playlist manager
 		Audio469643_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -985,7 +991,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts when the service is active, or when it is paused on some other
                 // playlist. A service paused on this playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !isPlayingPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
@@ -993,7 +999,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart)
                     return;
                 boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlayingPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
                     playTrackAt(0);
             }
 
@@ -1079,8 +1085,8 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1119,7 +1125,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
         // Start the progress animation, or remember to start it once the menu item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1128,7 +1134,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
@@ -1145,7 +1151,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingPlaylist()) {
 			seekBar.setEnabled(true);
 
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				// The max is set before the progress, so a position beyond the old max is not
 				// clamped.
 				seekBar.setMax(audioService.getDuration());
@@ -1153,7 +1159,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 				// The title is replaced only when nothing custom is shown, so an error message set
 				// by a broadcast stays.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					int progress;
@@ -1161,7 +1167,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 					progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						time = TimeFormatter.formatTime(progress);
+						time = TimeFormatter.format(progress);
 					} else {
 						seekBar.setProgress(0);
 						time = "0:00";
@@ -1170,7 +1176,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText(time);
 
 					int duration = audioService.getDuration();
-					time = (duration != -1) ? TimeFormatter.formatTime(duration) : "0:00";
+					time = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
 					setTotalTimeText(time);
 
 					// Each call while playing schedules progressUpdater; that callback keeps
@@ -1198,7 +1204,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 					if (fromUser && audioService != null) {
 						if (isPlayingPlaylist())
 							audioService.seekTo(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 			});
@@ -1245,8 +1251,8 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareForLoad();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isSameObject((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1254,13 +1260,13 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 					// current item. Otherwise the item is looked up in the new list, first as an
 					// item and then by url. If none is found the index stays -1 and the new list
 					// keeps its own index.
-					int trackIndex = servicePlaylist.currentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					int trackIndex = servicePlaylist.getCurrentIndex();
+					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(item.url);
+								trackIndex = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1273,7 +1279,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Sync play/pause state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service had no playlist at all, so a fresh service
 			// always ends up with newPlaylist.
@@ -1285,12 +1291,12 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 	// True if the cache service has the given cached file on disk.
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
     // Start playback
 	@Override
-	public void onPlaylistItemClick (int id){
+	public void onItemClick(int id){
 
 		if (id < 0)
 			return;
@@ -1302,7 +1308,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemContextMenu (ContextMenu menu,int id){
+	public void onCreateContextMenu(ContextMenu menu,int id){
 		if (playlist != null && playlist.isValidIndex(id)) {
 			AudioItem item = playlist.getItem(id);
 			if (item != null) {
@@ -1321,6 +1327,14 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 				menu.add(3, id, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled)
 				menu.add(4, id, Menu.NONE, R.string.audio_context_menu_share);
+			// The cache entries use the groups 11, 12, 13, 18 and 19 of onContextItemSelected.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				menu.add(11, id, Menu.NONE, R.string.audio_context_menu_cache_and_play);
+				menu.add(12, id, Menu.NONE, R.string.audio_context_menu_download);
+				menu.add(13, id, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				menu.add(18, id, Menu.NONE, R.string.audio_context_menu_reset_position);
+				menu.add(19, id, Menu.NONE, R.string.audio_context_menu_delete_cached);
+			}
 		}
     }
 
@@ -1401,7 +1415,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.melreren.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            intent.putExtra("com.melreren.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.melreren.extra.PLAYER_TYPE", 0);
             startService(intent);
 
@@ -1425,7 +1439,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 			// With the service on another playlist, prev and next move only this playlist's index
 			// and redraw the list.
 			if (isPlayingPlaylist()) { // Handled in the audio service
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				// Handle the previous button here if the service is not playing the activity's playlist.
 				if (playlist != null) {
@@ -1540,7 +1554,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String info = buildNowPlayingText(audioItem);
 						if (info.length() == 0)
-							info = getString(R.string.listening_to, AppResources.getTitle(this, appTitleRes));
+							info = getString(R.string.listening_to, AppResources.getAppName(this, appTitleRes));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1560,8 +1574,8 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(id);
                 if (audioItem != null) {
-                    AudioSource.AudioType audioType = audioItem.source;
-                    boolean isStream = audioType.isStream();
+                    AudioItem.Type audioType = audioItem.type;
+                    boolean isStream = audioType.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
                 }
@@ -1571,10 +1585,10 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
         case 11: // download and play
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(id);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isStream())
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                     break;
 
-				int requestCode = IdGenerator.nextId();
+				int requestCode = UniqueIds.next();
 				Playlist playlist = this.playlist;
 				String title = audioItem.title;
 
@@ -1582,7 +1596,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 				playTrackIntent.putExtra("com.melreren.extra.TRACK_INDEX", id);
 				playTrackIntent.putExtra("com.melreren.extra.PLAYER_TYPE", 0);
 				if (playlist != null)
-					playTrackIntent.putExtra("com.melreren.extra.PLAYLIST_ID", playlist.playlistId);
+					playTrackIntent.putExtra("com.melreren.extra.PLAYLIST_ID", playlist.id);
 				playTrackIntent.putExtra("com.melreren.extra.PLAYLIST_MANAGER_PREFIX", Audio469643_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty())
 					playTrackIntent.putExtra("com.melreren.extra.TITLE", title);
@@ -1590,7 +1604,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 				// Each PendingIntent gets its own request code from IdGenerator. PendingIntents
 				// with the same intent and request code are matched to one another, so a second
 				// download would otherwise reuse the first one's extras.
-				PendingIntent reloadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+				PendingIntent reloadIntent = PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0);
 				playTrackIntent.putExtra("com.melreren.extra.PLAYLIST_LOAD_INTENT", reloadIntent);
 				// Flags 0: the play intent is only sent once the download finishes, by whoever
 				// holds this PendingIntent.
@@ -1600,9 +1614,9 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 					// intent. The play PendingIntent travels in it as AUTOPLAY_INTENT.
 					if (audioCacheService != null) {
 						// Download the track and play it once it is ready.
-						audioCacheService.download(audioItem.url, false, true, pendingIntent);
+						audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 					} else {
-						String uri = audioItem.url;
+						String uri = audioItem.uri;
 						Intent svcIntent = new Intent("com.melreren.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						svcIntent.putExtra("com.melreren.extra.FROM_URI", uri);
 						svcIntent.putExtra("com.melreren.extra.AUTOPLAY", true);
@@ -1623,13 +1637,13 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(id);
                 // Streams and items that are not downloadable cannot be cached.
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isStream())
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                     break;
 
                 if (audioCacheService != null) {
-                    audioCacheService.enqueueDownload(audioItem.url);
+                    audioCacheService.enqueueDownload(audioItem.uri);
                 } else {
-                    String uri = audioItem.url;
+                    String uri = audioItem.uri;
                     Intent intent = new Intent("com.melreren.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.melreren.extra.FROM_URI", uri);
                     intent.putExtra("com.melreren.extra.AUTOPLAY", false);
@@ -1643,7 +1657,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && audioCacheService != null) {
                 AudioItem audioItem = this.playlist.getItem(id);
                 if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1653,10 +1667,10 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.getItem(id);
                 if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(audioItem.url);
+						audioCacheService.deleteCached(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.melreren.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.melreren.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.melreren.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1675,7 +1689,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && this.playlist != null) {
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 // Acts only when the service holds this playlist and the track can be selected.
-                if (isSamePlaylist && this.playlist.isSelectable(id)) {
+                if (isSamePlaylist && this.playlist.isCurrentIndex(id)) {
 					// Make sure the service doesn't stop or skip to the next track.
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1687,7 +1701,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
         case 17: // stop
             if (audioService != null && this.playlist != null) {
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                if (isSamePlaylist && this.playlist.isSelectable(id)) {
+                if (isSamePlaylist && this.playlist.isCurrentIndex(id)) {
 					// Make sure the service doesn't stop or skip to the next track.
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1702,19 +1716,19 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && this.playlist != null) {
                     boolean isPlayingPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean selectable = isPlayingPlaylist && this.playlist.isSelectable(id);
+                    boolean selectable = isPlayingPlaylist && this.playlist.isCurrentIndex(id);
                     if (selectable) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							String uri = this.playlist.getUriAt(id);
-							audioCacheService.setPlaybackPosition(uri, 0);
+							String uri = this.playlist.getItemUri(id);
+							audioCacheService.setProgress2(uri, 0);
 						}
 					} else if (audioCacheService != null) {
-						String uri = this.playlist.getUriAt(id);
-						audioCacheService.setPlaybackPosition(uri, 0);
+						String uri = this.playlist.getItemUri(id);
+						audioCacheService.setProgress2(uri, 0);
 					} else {
 						break;
 					}
@@ -1787,7 +1801,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (appTitleRes == -1)
-			appTitleRes = AppResources.getTitleRes(this);
+			appTitleRes = AppResources.getAppId(this);
 
 		// True when track info was showing or being fetched before the activity was recreated.
 		boolean trackInfoPending = false;
@@ -1832,7 +1846,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
         // deliver the playlist.
         if (!isLoading) {
 
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio469643_track_types, R.array.Audio469643_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio469643_track_types, R.array.Audio469643_track_files);
 
 			if (playlistExpandable) {
 				needsRefresh = true;
@@ -1853,9 +1867,9 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 
 				// Repeat mode and play order come from preferences.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// Same id and playlistId as expandPlaylist, so both paths produce the same
+				// Same folder and id as expandPlaylist, so both paths produce the same
 				// playlist identity.
-				builder.id = id;
+				builder.folder = id;
 				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio469643_track_files,
 								R.array.Audio469643_track_titles,
 								R.array.Audio469643_track_descriptions,
@@ -1863,14 +1877,14 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.playOrder = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistAdapter();
 			}
 		} else if (savedInstanceState == null) {
             // Playlist is loading in the background.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio469643_track_types, R.array.Audio469643_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio469643_track_types, R.array.Audio469643_track_files);
             needsRefresh = playlistExpandable;
         }
 
@@ -1882,7 +1896,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1904,22 +1918,22 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 		case 2:
 
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-                .b();
+                .create();
 
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1985,7 +1999,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
 		// Try to attach the banner again
-	 	AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	 	AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	/**
@@ -2073,25 +2087,25 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // The service's title wins over the playlist, unless it is no_track; the current
                 // item's url is appended.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Prefer the title reported by the audio service.
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isWebUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Falls back to the app title when nothing else gave text.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppResources.getTitle(this, appTitleRes));
+                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, appTitleRes));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2291,32 +2305,32 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
         case 3:
             AudioItem item = pendingItem;
             if (item != null) {
-                AudioSource.AudioType audioType = item.source;
-                boolean isStream = audioType.isStream();
+                AudioItem.Type audioType = item.type;
+                boolean isStream = audioType.isLiveStream();
 
                 if (isStream) {
 
                     // A url that already failed shows the dialog straight away with empty info
                     // instead of starting another lookup.
-                    if (!isNewTrackHtml(item.url)) {
-						showTrackInfo(item, LoadResult.empty());
+                    if (!isNewTrackHtml(item.uri)) {
+						showTrackInfo(item, StreamInfo.empty());
                     } else {
 						pendingItem = item;
-						StreamLookupCallback callback = new StreamLookupCallback(this, item);
-                        CacheLookupTask htmlTask = new CacheLookupTask(callback);
+						TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
+                        StreamInfoTask htmlTask = new StreamInfoTask(callback);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.url});
+                        htmlTask.execute(new String[]{item.uri});
 					}
 
                 } else {
 					pendingItem = item;
-					InfoCallback callback = new InfoCallback(this, item);
+					TrackInfoDialogCallback callback = new TrackInfoDialogCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 
 						try {
-							String uri = item.url;
+							String uri = item.uri;
 							// Example: folder "audio" and url "a.mp3" open "audio/a.mp3"; an empty
 							// folder opens the url as given.
 							String folder = playlist.folder;
@@ -2332,17 +2346,17 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 
 							// Report the missing asset on the UI thread.
 							if (uiHandler != null) {
-								uiHandler.post(new AssetFailureRunnable(this, item));
+								uiHandler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
 						UrlInfoTask task = new UrlInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
             } else if (uiHandler != null) {
-                uiHandler.post(new MissingTrackInfoRunnable(this));
+                uiHandler.post(new TrackInfoErrorRunnable(this));
             }
             break;
 
@@ -2437,7 +2451,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 
         // Refresh the playlist if needed.
         if (playlistExpandable) {
-            AdHelper.reloadAd();
+            AdHelper.resume();
             PlaylistStatus status = Audio469643_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2526,6 +2540,8 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 
 			// Bind the service
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.melreren.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Listen for local broadcasts from the service.
@@ -2593,6 +2609,10 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
         }
+        if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2654,7 +2674,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.audioCacheService != null) {
 
 				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean queueEnabled = CachePolicy.isQueueEnabled();
+				boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 
 				// Bring each tracked item's cache state in line with the files on disk and the player.
 				if (owner.audioService != null) {
@@ -2669,7 +2689,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String uri = item.url;
+						String uri = item.uri;
                         boolean isCurrentTrack = item.matches(audioItem);
 
 						if (owner.audioCacheService.isTracked(uri)) {
@@ -2678,14 +2698,14 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.cached) {
 
 								// Correct the status if the track isn't still cached.
-								if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
+								if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.path))) {
 									owner.audioCacheService.setCached(uri, false);
 									b = true;
 								}
 
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-								if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
+								if (cacheEnabled && owner.isCachedFilePresent(cacheItem.path)) {
 									owner.audioCacheService.setCached(uri, true);
 								} else {
 									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2699,8 +2719,8 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 							// can be downloaded.
 							if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                 // Restart queued downloads.
-                                if (item.isDownloadable() && !item.source.isStream()) {
-								    owner.audioCacheService.enqueueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+								    owner.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                        state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
@@ -2737,21 +2757,21 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String uri = item.url;
+						String uri = item.uri;
 						if (owner.audioCacheService.isTracked(uri)) {
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
 							if (cacheItem.cached) {
 
 								// Correct the status if the track isn't still cached.
-								if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
+								if (cacheEnabled && owner.isCachedFilePresent(cacheItem.path))
 									continue;
 								owner.audioCacheService.setCached(uri, false);
 								b = true;
 
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-								if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
+								if (cacheEnabled && owner.isCachedFilePresent(cacheItem.path)) {
 									owner.audioCacheService.setCached(uri, true);
 								} else {
 									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2818,7 +2838,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
                 // Preparing shows pause and blinks the time until the Playing state arrives.
                 case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					startBlinking();
@@ -2867,7 +2887,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 					int pos = intent.getIntExtra("com.melreren.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 
-					setCurrentTimeText(TimeFormatter.formatTime(pos));
+					setCurrentTimeText(TimeFormatter.format(pos));
 				}
 			}
 			else if ("com.melreren.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -11,10 +11,11 @@ final class TrackInfoDialogCallback implements DialogCallback {
 	}
 
     @Override
-    public final void onInfo(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
     	// Dialog 3 is removed and the pending load cancelled before the fields are filled.
     	activity.removeDialog(3);
-    	activity.cancelTrackInfoLoad();
+    	activity.trackInfoTask = null;
+    	activity.pendingItem = null;
         
         if (info != null) {
             activity.trackInfoTitle = item.title;
@@ -32,11 +33,10 @@ final class TrackInfoDialogCallback implements DialogCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         
-        activity.updateTrackInfo();
+        activity.trackInfoScrollY = 0;
         
         activity.showingTrackInfo = true;
-        activity.enableTrackInfoMenuItems();
-        // Shown only after updateTrackInfo, so the dialog opens with the new values.
+        // Shown only after the fields are set, so the dialog opens with the new values.
         activity.showDialog(2);
     }
 

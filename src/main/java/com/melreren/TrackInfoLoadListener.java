@@ -1,6 +1,6 @@
 package com.melreren;
 
-final class TrackInfoLoadListener implements ResultLoader.ResultListener {
+final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
 	final Audio469643 activity;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class TrackInfoLoadListener implements ResultLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final LoadResult result) {
-    	activity.onTrackInfoResult(item, result);
+	public final void onLoaded(final StreamInfo result) {
+    	activity.showTrackInfo(item, result);
 	}
     
     @Override
