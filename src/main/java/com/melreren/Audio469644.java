@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -96,7 +98,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
-    private AudioCacheListener serviceBinding;
+    private CacheTask serviceBinding;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -171,14 +173,14 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                     // pendingTrackIndex 0 and setStartPlaying(false) hand the playlist over
                     // without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Keep the playlist we have if it matches
                         playlist = servicePlaylist;
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -220,6 +222,9 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             // that file's records.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio469644_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio469644.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -268,7 +273,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -395,7 +400,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null) {
                         isPlaying = true;
                     } else {
-                        if (servicePlaylist.matches(playlist)) {
+                        if (servicePlaylist.isSamePlaylist(playlist)) {
                             isPlaying = true;
                         }
                     }
@@ -427,7 +432,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                     // inside the null check above.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -455,7 +460,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null) {
                         isPlaying = true;
                     } else {
-                        if (servicePlaylist.matches(playlist)) {
+                        if (servicePlaylist.isSamePlaylist(playlist)) {
                             isPlaying = true;
                         }
                     }
@@ -480,7 +485,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -583,7 +588,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isLink()) {
+                if (item.isWebUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -631,7 +636,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -675,7 +680,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -707,12 +712,12 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 // With the service on another playlist, prev and next move only the local
                 // selection and redraw the list; nothing is played.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -786,7 +791,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.stream.isLiveStream();
+                        track.type.isLiveStream();
                         this.pendingTrackInfoItem = track;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }
@@ -835,7 +840,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                             if (shareString.length() == 0) {
                                 shareString = getString(
                                         R.string.listening_to,
-                                        AppResources.getDefaultTitle(this,
+                                        AppResources.getAppName(this,
                                                 defaultIconRes));
                             }
 
@@ -862,7 +867,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item1=playlist.getItem(index);
-                    if (item1!= null && item1.isStream() && !item1.stream.isLiveStream())
+                    if (item1!= null && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from UniqueIds. With flags
                         // 0, a second getService call with an equal intent and the same code would
@@ -921,7 +926,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isStream() && !item1.stream.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(item1.uri);
                         } else {
@@ -954,10 +959,10 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             // does not restart a track.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    if (matches && playlist.isPlayable(index)) {
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setStartPlaying(false);
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matches && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -966,10 +971,10 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    if (matches && playlist.isPlayable(index)) {
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setStartPlaying(false);
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matches && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -982,10 +987,10 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    if (matches && playlist.isPlayable(index)) {
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setStartPlaying(false);
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matches && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getItemUri(index), 0);
@@ -1090,7 +1095,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1) {
-            defaultIconRes = AppResources.getDefaultIconRes(this);
+            defaultIconRes = AppResources.getAppId(this);
         }
         boolean fromNotification = false;
         boolean gettingTrackInfo = false;
@@ -1146,7 +1151,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
         // expansion is running.
         if (Audio469644_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio469644_track_types,
                         R.array.Audio469644_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1155,7 +1160,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio469644_track_types, R.array.Audio469644_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1169,7 +1174,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 // with the stored shuffle and repeat modes and the class name as its id.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(
                         this);
-                playlistBuilder.namespace = DEFAULT_FILE_DIR;
+                playlistBuilder.folder = DEFAULT_FILE_DIR;
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(
                         this, R.array.Audio469644_track_files,
                         R.array.Audio469644_track_titles,
@@ -1187,7 +1192,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1206,21 +1211,21 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
-                        this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(
+                        this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1282,7 +1287,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     }
 
@@ -1314,15 +1319,15 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's live title and link. The current playlist entry is
                 // used only when nothing is playing, and the app's default title when both are
                 // empty.
-                if (audioService != null && audioService.isPlayingNow()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to,
                                 trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isLink()) {
+                    if (item1 != null && item1.isWebUrl()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
@@ -1338,7 +1343,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
 
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to,
-                            AppResources.getDefaultTitle(this,
+                            AppResources.getAppName(this,
                                     defaultIconRes));
                 }
 
@@ -1594,18 +1599,27 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 break;
             // Chooses how to fetch info. A live stream is queried with StreamInfoTask unless its
             // uri equals lastBadHtml, in which case empty info is shown. An asset item is read
-            // through its file descriptor; any other item goes through FileInfoTask.
+            // through its file descriptor; any other item goes through UrlInfoTask.
             case TRACK_INFO_PROGRESS_DIALOG:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.stream.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfo(StreamInfo info) {
+                                public void onLoaded(StreamInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 (no server, or no 7.html page) keep
+                                    // the url as lastBadHtml, so it is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 
@@ -1621,14 +1635,26 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
 
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        DialogCallback listener = new DialogCallback() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                // Without tags, artist, album and year are blank.
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG);
                             }
                         };
 
-                        if (item.assetFileInfoRequested()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(
                                     listener);
                             trackInfoTask = assetInfoTask;
@@ -1638,7 +1664,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                                 // Assets sit under the playlist namespace, so a file "a.mp3" in
                                 // namespace "x/y" is opened as "x/y/a.mp3". An empty or null
                                 // namespace uses the file name alone.
-                                String dir = playlist.namespace;
+                                String dir = playlist.folder;
                                 if (dir != null && !"".equals(dir)) {
                                     file = dir + "/" + file;
                                 }
@@ -1659,7 +1685,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileInfoTask fileInfoTask = new FileInfoTask(
+                            UrlInfoTask fileInfoTask = new UrlInfoTask(
                                     listener);
                             trackInfoTask = fileInfoTask;
                             fileInfoTask.execute(new String[]{item.uri});
@@ -1674,6 +1700,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                                Toast.makeText(Audio469644.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1853,6 +1880,8 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.melreren.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.melreren.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1931,6 +1960,10 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager
@@ -1977,7 +2010,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void playItem(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1991,7 +2024,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
      * Positions outside the playlist get no menu.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2025,6 +2058,14 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0,
                     R.string.audio_context_menu_share);
         }
+        // The cache entries use the groups 11, 12, 13, 18 and 19 of onContextItemSelected.
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+        }
     }
 
     @Override
@@ -2040,10 +2081,10 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int color) {
         if (color == -1) {
             // Resolve the default color in the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getStyleResource(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 this.accentColor = color;
             }
         } else {
@@ -2052,11 +2093,11 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.accentColor;
 
         // Resolve the inactive color in the toolbar theme
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getStyleResource(this, toolbarTheme), this.accentColor);
+                    ThemeUtils.wrapTheme(this, toolbarTheme), this.accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2131,7 +2172,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
      * list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2163,8 +2204,8 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2197,7 +2238,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 loaded.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.pendingTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2226,7 +2267,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                                 + info.getSongTitle() : item
                                 .title;
                         String shoutcast = getString(
-                                info.streamStatus != 0 ? R.string.metadata_status_online
+                                info.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + newLine
                                 + getString(
@@ -2308,7 +2349,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 return playlist.playOrder;
             }
             if (audioService != null) {
-                return audioService.getDefaultPlayOrder();
+                return audioService.getPlayOrder();
             }
             shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
         }
@@ -2334,7 +2375,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             if (playOrder == Playlist.PlayOrder.SHUFFLE) {
                 boolean sharing = false;
                 if (playlist != null) {
-                    sharing = servicePlaylist.isSharedWith(playlist);
+                    sharing = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!sharing) {
                     servicePlaylist.shuffle();
@@ -2376,7 +2417,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -2432,7 +2473,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultRepeatMode();
+                return audioService.getRepeatMode();
             }
             repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -2445,7 +2486,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2454,7 +2495,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2471,13 +2512,13 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPlayingNow()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when nothing sensible is showing,
                     // so a message such as an error text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2683,10 +2724,10 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text)
-                .a(clickListener)
-                .b(clickListener).a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2705,7 +2746,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2723,7 +2764,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
 
                         intent.putExtra(
                                 "com.melreren.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.namespace);
+                                playlist.folder);
 
                         intent.putExtra(
                                 "com.melreren.SetRingtoneService.RINGTONE_TYPE",
@@ -2872,7 +2913,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             boolean matches = true;
             if (autoPlayTrack >= 0) {
                 matches = playlist
-                        .matches(audioService.getPlaylist());
+                        .isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay runs only if the service is stopped, or paused on a different playlist.
                 // A paused track of this same playlist is left to resume by hand. Both autoplay
@@ -2884,7 +2925,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 matches = playlist
-                        .matches(audioService.getPlaylist());
+                        .isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
@@ -2913,8 +2954,8 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingTrackIndex = 0;
-                audioService.setStartPlaying(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2957,7 +2998,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio469644_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(
                 this);
-        playlistBuilder.namespace = DEFAULT_FILE_DIR;
+        playlistBuilder.folder = DEFAULT_FILE_DIR;
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.playOrder = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -3057,10 +3098,10 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCached = CachePrefs.isAutoCache();
-                boolean queued = CachePrefs.isQueueEnabled();
+                boolean autoCached = CachePolicy.isCacheEnabled();
+                boolean queued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so no item of this list is treated as current.
                     AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3073,7 +3114,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
+                            boolean isCurrentItem = playlistItem.matches(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -3082,8 +3123,8 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                                     // auto caching off, found stays false and every item marked
                                     // cached is marked uncached.
                                     if (autoCached && activity.audioCacheService != null) {
-                                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            String path = activity.audioCacheService.getCachePath(cacheItem.filename);
+                                        if (cacheItem.path != null && cacheItem.path.length() > 0) {
+                                            String path = cacheItem.path;
                                             File localFile = new File(path);
                                             found = localFile.exists();
                                         }
@@ -3093,14 +3134,14 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setCached(uri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only if its file still
                                     // exists. Otherwise its status drops back to NONE so it can be
                                     // downloaded again.
                                     boolean found = false;
                                     if (autoCached && activity.audioCacheService != null) {
-                                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            String path = activity.audioCacheService.getCachePath(cacheItem.filename);
+                                        if (cacheItem.path != null && cacheItem.path.length() > 0) {
+                                            String path = cacheItem.path;
                                             File localFile = new File(path);
                                             found = localFile.exists();
                                         }
@@ -3114,12 +3155,12 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                                     updated = true;
                                 }
                                 // Restart any queued downloads.
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued downloads are resubmitted only while queueing is enabled,
                                 // and only for non-live streams, because a live stream has no end
                                 // to download.
                                 if (queued && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isStream() && !playlistItem.stream.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(playlistItem.uri);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
@@ -3166,8 +3207,8 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean found = false;
                                     if (autoCached && activity.audioCacheService != null) {
-                                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            String path = activity.audioCacheService.getCachePath(cacheItem.filename);
+                                        if (cacheItem.path != null && cacheItem.path.length() > 0) {
+                                            String path = cacheItem.path;
                                             File localFile = new File(path);
                                             found = localFile.exists();
                                         }
@@ -3177,11 +3218,11 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setCached(uri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = false;
                                     if (autoCached && activity.audioCacheService != null) {
-                                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            String path = activity.audioCacheService.getCachePath(cacheItem.filename);
+                                        if (cacheItem.path != null && cacheItem.path.length() > 0) {
+                                            String path = cacheItem.path;
                                             File localFile = new File(path);
                                             found = localFile.exists();
                                         }
