@@ -4,7 +4,7 @@ package com.melreren;
  * Stream info listener bound to one audio item.
  */
 final class Audio469645$16
-	implements StreamInfoLoader.LoadListener
+	implements StreamInfoTask.ResultListener
 {
 	final AudioItem item;
 

@@ -1,7 +1,7 @@
 package com.melreren;
 
 final class Audio469645$17
-	implements InfoListener
+	implements DialogCallback
 {
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio469645$17
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		Audio469645.dismissTrackInfoProgress(outer);
 		this.outer.trackInfoTitle = this.item.title;
