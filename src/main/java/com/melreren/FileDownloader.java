@@ -35,7 +35,7 @@ public class FileDownloader extends Service {
   }
 
   @Override
-  public int onStartCommand(final Intent intent, int flags, int startId) {
+  public int onStartCommand(final Intent intent, int flags, final int startId) {
     if (intent == null) {
       return START_NOT_STICKY;
     }
@@ -48,6 +48,8 @@ public class FileDownloader extends Service {
         @Override
         public void run() {
           download(intent, fromUri);
+          // Stops once the last request has been handled
+          stopSelf(startId);
         }
       });
     }
