@@ -61,6 +61,11 @@ public class AudioService extends Service
   public void onCreate() {
     super.onCreate();
     instance = this;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+          new NotificationChannel(CHANNEL_ID, getString(R.string.audio_player_notification_channel),
+              NotificationManager.IMPORTANCE_LOW));
+    }
   }
 
   @Override
@@ -260,11 +265,6 @@ public class AudioService extends Service
   }
 
   private android.app.Notification buildNotification() {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-          new NotificationChannel(CHANNEL_ID, getString(R.string.audio_player_notification_channel),
-              NotificationManager.IMPORTANCE_LOW));
-    }
     Intent screen = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     boolean playing = state == PlaybackState.Playing;
