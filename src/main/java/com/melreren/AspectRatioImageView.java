@@ -59,13 +59,14 @@ public class AspectRatioImageView
     {
       // Limit the available size to a fraction of the ancestor with the configured id
       ViewParent parent = getParent();
-      // Walks up to the first ancestor with the id. Ends without a limit when none matches.
+      // Walks up to the first ancestor with the id. Ends without a limit when none matches, at the
+      // top of the view tree or at the window root above it, which is not a View.
       while (true)
       {
-        View view = (View)parent;
-        if (view == null) {
+        if (!(parent instanceof View)) {
           break;
         }
+        View view = (View)parent;
         if (view.getId() == this.relativeViewId)
         {
           ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -106,8 +107,9 @@ public class AspectRatioImageView
         {
           // Taking the smaller scale keeps both sides inside the space. Example: a 200x100
           // drawable in 400x300 gives scale 2, so 400x200 plus padding. Adding 0.5 rounds to
-          // nearest.
-          double scale = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
+          // nearest. An unspecified height, as in a vertical scroll container, sets no bound, so
+          // the width alone gives the scale.
+          double scale = View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED ? Math.abs(maxWidth / intrinsicWidth) : Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
           super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5D) + verticalPadding, 1073741824));
           return;
         }

@@ -51,4 +51,20 @@ public class AspectRatioImageViewTest {
     assertEquals(200, view.getMeasuredWidth());
     assertEquals(100, view.getMeasuredHeight());
   }
+
+  @Test
+  public void anAncestorIdThatNoAncestorCarriesLeavesTheSizeAlone() {
+    AspectRatioImageView view = inflate("width", "0.5", "@id/recycler");
+    activity.setContentView(view);
+    view.measure(exactly(300), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+    assertEquals(150, view.getMeasuredHeight());
+  }
+
+  @Test
+  public void bothSidesFitTheWidthWhenTheHeightIsUnbounded() {
+    AspectRatioImageView view = inflate("width|height", "1.0", null);
+    view.measure(exactly(400), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+    assertEquals(400, view.getMeasuredWidth());
+    assertEquals(200, view.getMeasuredHeight());
+  }
 }
