@@ -233,13 +233,20 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
         }
         // A track requested by the launching intent wins over the default start at track 0. Both
-        // flags are consumed, so a later reconnect does not play again.
+        // flags are consumed, so a later reconnect does not play again. As in setupList, automatic
+        // play never interrupts playback.
+        boolean idle = audioService.isStopped()
+            || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (idle) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoStartPending = false;
         } else if (autoStartPending) {
-          playTrack(0);
+          if (idle) {
+            playTrack(0);
+          }
           autoStartPending = false;
         }
       }

@@ -940,17 +940,23 @@ public class Audio469641 extends AndromoActivity
                     }
 
                     // Auto-play fires here when the service connects after the playlist exists.
-                    // Unlike refreshPlaylistView, it does not first check whether the service is
-                    // idle or paused.
+                    // As in refreshPlaylistView, only a service that is idle, or paused on another
+                    // playlist, is started.
+                    boolean idle = audioService.isStopped() || audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (idle) {
+                            playTrack(autoPlayTrack);
+                        }
                         // Both markers are cleared, so an auto-play request is carried out at most
                         // once.
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
                         // Started from the launcher.
-                        playTrack(0);
+                        if (idle) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

@@ -2643,16 +2643,26 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 
 				// Both this callback and refreshPlaylistView can start the first track. Each
 				// clears autoPlayTrack and startPlaybackOnLoad, so whichever finds both playlist
-				// and service present starts playback, and it happens once.
+				// and service present starts playback, and it happens once. Like
+				// refreshPlaylistView, it starts only a service that is stopped, or paused on a
+				// different playlist.
+				boolean idle = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (idle)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackOnLoad = false;
 				}
 				else if (startPlaybackOnLoad)
 				{
-					playTrackAt(0);
+					if (idle)
+					{
+						playTrackAt(0);
+					}
 					startPlaybackOnLoad = false;
 				}
 			}

@@ -186,13 +186,17 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 
 				// A requested track takes priority over auto-play of track 0. Both flags are
 				// cleared, so a later reconnect after onStop/onStart does not start playback
-				// again.
+				// again. Only a service that is stopped, or paused on another playlist, is started.
+				boolean idle = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (idle)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (idle)
+						playTrackAt(0);
 					autoPlayOnStart = false;
 				}
 			}

@@ -189,12 +189,19 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track requested in the launch intent wins over autoplay on start. Both flags
                 // are cleared so the play happens once per launch, even if the service reconnects.
+                // Only a service that is stopped, or paused on another playlist, is started.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

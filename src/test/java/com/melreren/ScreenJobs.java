@@ -173,6 +173,17 @@ public abstract class ScreenJobs {
   }
 
   @Test
+  public void aFreshStartKeepsWhatIsPlaying() {
+    open(new Intent().putExtra("fromNotification", true));
+    row(EVENING).performClick();
+    host.settle();
+    controller.pause().stop().destroy();
+    open(null);
+    assertTrue(player().isPlaying());
+    assertEquals(title(EVENING), player().getNowPlayingText());
+  }
+
+  @Test
   public void playPauseResumeNextPreviousAndStop() {
     open(new Intent().putExtra("fromNotification", true));
     row(EVENING).performClick();
