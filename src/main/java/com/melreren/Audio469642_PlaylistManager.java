@@ -238,9 +238,9 @@ public class Audio469642_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // Receives the playlist as it was before expansion; currentPlaylist is
-                        // replaced only after this call.
-                        AudioService.onPlaylistExpanded(p);
+                        // Receives the expanded playlist; currentPlaylist is replaced only after
+                        // this call.
+                        AudioService.onPlaylistExpanded(positionedExpandedPlaylist);
                         
                         if (positionedExpandedPlaylist != null) {
                             Intent i = new Intent();

@@ -222,9 +222,9 @@ public class Audio469643_PlaylistManager extends IntentService {
                     this.broadcastError(null, origPlaylistId);
                 } else if (newPlaylist != null) {
                     this.saveStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the original playlist, before broadcastPlaylistExpanded
-                    // makes the new one current.
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    // AudioService gets the expanded playlist, before broadcastPlaylistExpanded
+                    // makes it current.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     // Broadcast a message indicating that a playlist has been expanded.
                     this.broadcastPlaylistExpanded(newPlaylist);
                         

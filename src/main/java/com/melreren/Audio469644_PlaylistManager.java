@@ -409,9 +409,8 @@ public class Audio469644_PlaylistManager extends IntentService {
 					}
 					if (result != null) { // expanded successfully!!!
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; loadedPlaylist becomes
-						// result just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded playlist; loadedPlaylist becomes result just below.
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

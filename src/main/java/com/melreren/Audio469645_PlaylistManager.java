@@ -328,7 +328,7 @@ public class Audio469645_PlaylistManager extends IntentService {
 	    			} else if (expandedPlaylist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
 	    				// Notify the audio service
-	    				AudioService.onPlaylistExpanded(playlist);
+	    				AudioService.onPlaylistExpanded(expandedPlaylist);
 	    				
 	    				// Broadcast link back to playlist
 	    				if (expandedPlaylist != null) {
