@@ -1362,13 +1362,17 @@ public class AudioCacheService extends Service implements CacheTask {
     private void switchToFile(final String cacheFile, boolean merge) {
         // Get the cache set for this file
         AudioCacheMap existing = getCacheMap(cacheFile);
-        // A file with no registered set gets a new, empty set. It is registered and made current
-        // at once, and its stored contents are requested from the loader. The LOADED reply comes
-        // back through AudioCacheLoaderReceiver.
+        // A file with no registered set gets a new set, empty unless merging was asked for. It is
+        // registered and made current at once, and its stored contents are requested from the
+        // loader. The LOADED reply comes back through AudioCacheLoaderReceiver.
         if (null == existing) {
             // Nothing existing, make a new cache set
+            AudioCacheMap outgoing = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = itemListener;
+            if ((merge) && (null != outgoing)) {
+                cacheMap.mergeFrom(outgoing);
+            }
 
             // Register the empty cache set
             registerCacheMap(cacheFile, cacheMap);

@@ -142,6 +142,16 @@ public class AudioCacheTest {
   }
 
   @Test
+  public void theFirstFileKeepsWhatWasTrackedBeforeIt() {
+    AudioCacheService.registerCacheMap(AudioCacheMap.CURRENT_FILE, null);
+    ServiceController<AudioCacheService> fresh = Robolectric.buildService(AudioCacheService.class).create();
+    fresh.withIntent(new Intent(CACHE + "action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", url)).startCommand(0, 1);
+    fresh.get().setCurrentFile(AudioCacheMap.CURRENT_FILE);
+    assertTrue(fresh.get().isTracked(url));
+    fresh.destroy();
+  }
+
+  @Test
   public void cacheAndPlaySendsItsPlayIntentOnceEachTime() throws Exception {
     PendingIntent play = PendingIntent.getService(context, 1,
         new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class), 0);
