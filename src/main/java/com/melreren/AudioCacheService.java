@@ -132,12 +132,14 @@ public class AudioCacheService extends Service implements CacheTask {
 
             intent.putExtra("com.melreren.extra.FILENAME", cacheFile);
             savedFileName = cacheFile;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
-    // Name of the cache file that is currently being saved
+    // Name of the cache file that is currently being saved, and when that save started
     private String savedFileName;
+    private long saveStartTime;
 
     // Handles broadcast messages from AudioCacheSaver
     private AudioCacheSaverReceiver savedReceiver;
@@ -152,8 +154,9 @@ public class AudioCacheService extends Service implements CacheTask {
                 // Only the reply for the save in flight is handled. Replies for any other file are
                 // ignored.
                 if ((null != file) && (file.equals(savedFileName))) {
-                    // Update timestamp as of save
-                    lastSaveTime = System.currentTimeMillis();
+                    // Update timestamp as of the save's start, so changes made while it ran
+                    // still count as unsaved
+                    lastSaveTime = saveStartTime;
 
                     // Broadcast save message
                     Intent saved = new Intent();
