@@ -608,7 +608,8 @@ public class AudioCacheService extends Service implements CacheTask {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.melreren.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.melreren.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.melreren.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.melreren.extra.FILE", key);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     else {
