@@ -304,6 +304,7 @@ public class Audio469640_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendError(null, source.id);
+        return;
       }
       else if (source != null)
       {

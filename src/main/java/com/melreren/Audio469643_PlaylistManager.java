@@ -190,7 +190,7 @@ public class Audio469643_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, origPlaylist.id);
-                    
+                    return;
                 } else if (origPlaylist != null) {                
                     // Expand current playlist as stored in memory.
                     Resources res = this.getResources();

@@ -304,6 +304,7 @@ public class Audio469645_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError((String) null, playlist.id);
+	        			return;
 	                } else {
 	            		// Expand playlist if all is good
 	    				Resources res = this.getResources();
