@@ -39,8 +39,8 @@ public class Audio469640_PlaylistManager
   }
   
   /**
-   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled or
-   * failed loader leaves the status as it was.
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
+   * loader leaves the status as it was; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
@@ -69,6 +69,9 @@ public class Audio469640_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
+        }
+        if (!this.loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -269,8 +272,7 @@ public class Audio469640_PlaylistManager
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-        // The status explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-        // failed without an exception.
+        // The status explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
         notLoadedIntent.putExtra("com.melreren.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.melreren.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(notLoadedIntent);

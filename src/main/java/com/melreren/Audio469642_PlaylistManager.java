@@ -151,7 +151,6 @@ public class Audio469642_PlaylistManager extends IntentService {
                     i.setAction("com.melreren.Audio469642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                    // It is still LOADING when the handler itself reported an error.
                     i.putExtra("com.melreren.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.melreren.PlaylistManager.extra.FILENAME", filename);
                     
@@ -297,8 +296,8 @@ public class Audio469642_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on cancel, handler error, stale file, missing file or IOException. Cancel and
-     * handler error leave the status at LOADING.
+     * Returns null on cancel, handler error, stale file, missing file or IOException. Cancel
+     * leaves the status at LOADING; a handler error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename,
             long maxfilemillis) {
@@ -316,6 +315,9 @@ public class Audio469642_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
                 // the load was cancelled, or there was an error
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             } else {
                 // Example: with a max age of 86400000, a timestamp 90000000 ms before now gives

@@ -296,6 +296,8 @@ public class Audio469643_PlaylistManager extends IntentService {
                 
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     // Loading was cancelled or failed.
+                    if (!this.loader.isCancelled())
+                        this.saveStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
                 

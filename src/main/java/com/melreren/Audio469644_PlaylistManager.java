@@ -100,8 +100,8 @@ public class Audio469644_PlaylistManager extends IntentService {
 			// Taken before the read, so time spent reading doesn't count toward the age.
 			final long now = System.currentTimeMillis();
 			playlistStore.load(this, fileName);
-			// A cancelled or failed read returns null and leaves the status as it was; the caller
-			// checks for cancellation.
+			// A cancelled or failed read returns null. A cancelled one leaves the status as it was,
+			// for the caller checks for cancellation; a failed one sets ERROR_LOADING.
 			if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 				// Pass only playlists that are fresh enough:
 				final long age = now - playlistStore.timestamp;
@@ -115,6 +115,8 @@ public class Audio469644_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (!playlistStore.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,8 +322,7 @@ public class Audio469644_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 						return;
 					}
-					// NOT_LOADED carries NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the read
-					// failed without an exception.
+					// NOT_LOADED carries NOT_FOUND, STALE or ERROR_LOADING.
 					if (playlist == null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

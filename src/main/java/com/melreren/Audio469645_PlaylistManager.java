@@ -52,7 +52,7 @@ public class Audio469645_PlaylistManager extends IntentService {
 	
 	/**
 	 * This returns null on cancellation, failure, staleness, a missing file or an I/O error, and
-	 * only the last three set a status here.
+	 * all but cancellation set a status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
@@ -66,6 +66,9 @@ public class Audio469645_PlaylistManager extends IntentService {
     			loader.load(this,filename);
     			// Check that the load did not fail
     			if (loader.isCancelled() || loader.isFailed()) {
+    				if (!loader.isCancelled()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return result;
     			}
     			
