@@ -2852,10 +2852,14 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText("0:00");
 					break;
 
+				// Playing ends the blink of Preparing and leaves the elapsed time showing.
 				case Playing:
 					refreshPlaybackUi();
 					updatePlayButtons(true);
-					startBlinking();
+					if (blinkController != null)
+						blinkController.stop();
+					if (currentTimeView != null)
+						currentTimeView.setVisibility(View.VISIBLE);
 					break;
 
 				// Pausing stops the blink and leaves the elapsed time showing.
