@@ -576,15 +576,17 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
     }
     // Unbinding here pairs with the bind in onStart; both flags are reset so the next onStart
     // binds again.
-    if (serviceBound) {
+    // A bind still waiting for its connection, or whose service disconnected, is unbound too; the
+    // cache was bound with the player in onStart.
+    if (cacheBound || bindRequested) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (serviceBound || bindRequested) {
       // Unbind the service
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
-    }
-    if (cacheBound) {
-      unbindService(cacheConnection);
-      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       // Unregister the receiver for the custom broadcast

@@ -4507,14 +4507,16 @@ return super.onCreateOptionsMenu(
         }
 
         // Unbinding ends only the binding. Playback started with startService keeps running.
-        if (serviceBound) {
+        // A bind still waiting for its connection, or whose service disconnected, is unbound too;
+        // the cache was bound with the player in onStart.
+        if (cacheBound || serviceBindRequested) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
-        }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
         }
 
         if (audioReceiver != null) {

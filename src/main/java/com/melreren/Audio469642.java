@@ -2784,16 +2784,18 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (serviceBound)
+		// A bind still waiting for its connection, or whose service disconnected, is unbound too;
+		// the cache was bound with the player in onStart.
+		if (cacheBound || serviceBindRequested)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
-		}
-		if (cacheBound)
-		{
-			unbindService(cacheConnection);
-			cacheBound = false;
 		}
 		
 		if (audioReceiver != null)

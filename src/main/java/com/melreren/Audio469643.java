@@ -2607,15 +2607,17 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind and disconnect the music service
-        if (serviceBound){
+        // Unbind and disconnect the music service. A bind still waiting for its connection, or
+        // whose service disconnected, is unbound too; the cache was bound with the player in
+        // onStart.
+        if (cacheBound || serviceBinding) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+        }
+        if (serviceBound || serviceBinding){
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
-        }
-        if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

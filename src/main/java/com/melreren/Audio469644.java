@@ -1962,14 +1962,16 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting for its connection, or whose service disconnected, is unbound too;
+        // the cache was bound with the player in onStart.
+        if (cacheServiceBound || serviceStarting) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
-        }
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

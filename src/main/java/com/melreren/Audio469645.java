@@ -1920,14 +1920,16 @@ public class Audio469645 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting for its connection, or whose service disconnected, is unbound too;
+        // the cache was bound with the player in onStart.
+        if (cacheServiceBound || serviceStarting) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
-        }
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
