@@ -1378,7 +1378,7 @@ public class AudioCacheService extends Service implements CacheTask {
                 cacheMap.mergeFrom(outgoing);
             }
 
-            // Register the empty cache set
+            // Register the new cache set
             registerCacheMap(cacheFile, cacheMap);
 
             // Load new cache set
