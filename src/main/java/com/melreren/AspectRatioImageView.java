@@ -31,31 +31,27 @@ public class AspectRatioImageView
   {
     super(context, attrs, defStyle);
     TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 is a bit set: bit 1 adjusts width and bit 2 adjusts height. A value of 3 sets
+    // The adjust attribute is a bit set: bit 1 adjusts width and bit 2 adjusts height. A value of 3 sets
     // both, and the default 0 sets neither.
-    this.adjustWidth = (array.getInt(0, 0) & 0x1) == 1;
-    this.adjustHeight = (array.getInt(0, 0) & 0x2) == 2;
-    // -1 means no ancestor limit.
-    this.relativeViewId = array.getResourceId(2, -1);
-    this.widthRatio = array.getFloat(3, 1.0F);
-    this.heightRatio = array.getFloat(1, 1.0F);
+    this.adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 1;
+    this.adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 2;
+    // NO_ID means no ancestor limit.
+    this.relativeViewId = array.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+    this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     array.recycle();
   }
   
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    View.MeasureSpec.getMode(widthMeasureSpec);
-    View.MeasureSpec.getMode(heightMeasureSpec);
-    View.MeasureSpec.getSize(widthMeasureSpec);
-    View.MeasureSpec.getSize(heightMeasureSpec);
     int horizontalPadding = getPaddingLeft() + getPaddingRight();
     int verticalPadding = getPaddingTop() + getPaddingBottom();
     double maxWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
     double maxHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
     // The ancestor is looked up only if a ratio differs from 1.0. With both ratios at 1.0 the id
     // is ignored.
-    if ((this.relativeViewId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
+    if ((this.relativeViewId != View.NO_ID) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
     {
       // Limit the available size to a fraction of the ancestor with the configured id
       ViewParent parent = getParent();
@@ -110,7 +106,7 @@ public class AspectRatioImageView
           // nearest. An unspecified height, as in a vertical scroll container, sets no bound, so
           // the width alone gives the scale.
           double scale = View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED ? Math.abs(maxWidth / intrinsicWidth) : Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5D) + verticalPadding, 1073741824));
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)(intrinsicHeight * scale + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
           return;
         }
         // Without a positive intrinsic size the default measuring is used.
@@ -125,7 +121,7 @@ public class AspectRatioImageView
         {
           // Example: width 300 and a 600x400 drawable give height 200 plus vertical padding. The
           // width spec is passed on unchanged.
-          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, 1073741824));
+          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, View.MeasureSpec.EXACTLY));
           return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -138,7 +134,7 @@ public class AspectRatioImageView
         if (intrinsicHeight > 0.0D)
         {
           // Example: height 300 and a 600x400 drawable give width 450 plus horizontal padding.
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(0.5D + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, 1073741824), heightMeasureSpec);
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(0.5D + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
           return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
