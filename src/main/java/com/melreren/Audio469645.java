@@ -58,8 +58,8 @@ public class Audio469645 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean defaultEnabled=true;
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
     private static final String DEFAULT_FILE_DIR = "Audio469645/playlist_891018_700909_469645";
 
     private static AndromoActivity.ActivityHelper activityHelper =
@@ -1614,7 +1614,7 @@ public class Audio469645 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            StreamInfoTask.ResultListener listener = new Audio469645$16(this, item);
+                            StreamInfoTask.ResultListener listener = new Audio469645TrackInfoLoadListener(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(
                                     listener);
@@ -1628,7 +1628,7 @@ public class Audio469645 extends AndromoActivity implements View.OnClickListener
 
                         pendingTrackInfoItem = item;
 
-                        DialogCallback listener = new Audio469645$17(this, item);
+                        DialogCallback listener = new Audio469645TrackInfoDialogCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(
@@ -1652,7 +1652,7 @@ public class Audio469645 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio469645$18(this, item));
+                                    handler.post(new Audio469645ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1667,7 +1667,7 @@ public class Audio469645 extends AndromoActivity implements View.OnClickListener
                     // dialog is removed on the next loop pass rather than during its own
                     // preparation.
                     if (handler != null) {
-                        handler.post(new Audio469645$19(this));
+                        handler.post(new Audio469645TrackInfoErrorRunnable(this));
                     }
                 }
         }
@@ -2209,24 +2209,24 @@ public class Audio469645 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** Shows the stream info that Audio469645$16 delivers. */
+    /** Shows the stream info that Audio469645TrackInfoLoadListener delivers. */
     static void showTrackInfo(Audio469645 activity, AudioItem item, StreamInfo info) {
         activity.showTrackInfo(item, info);
     }
 
     /** Clears the finished lookup, once its progress dialog is removed. */
-    static void dismissTrackInfoProgress(Audio469645 activity) {
+    static void clearTrackInfoLookup(Audio469645 activity) {
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
     }
 
     /** Starts the info dialog's text at its top, once its fields are set. */
-    static void buildTrackDescription(Audio469645 activity) {
+    static void resetTrackInfoScroll(Audio469645 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /** Redraws the rows before the info dialog opens. */
-    static void refreshAdapter(Audio469645 activity) {
+    static void redrawRows(Audio469645 activity) {
         if (activity.recyclerView != null && activity.recyclerView.getAdapter() != null) {
             activity.recyclerView.getAdapter().notifyDataSetChanged();
         }
