@@ -144,7 +144,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastBadStreamUrl;
   private boolean playlistExpandable;
   private boolean needRefreshAction;
   private boolean startProgressWhenReady;
@@ -1457,7 +1457,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       // Every key read here must match a key written in onSaveInstanceState.
       showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWN_TRACK_INFO);
       trackInfoActive = showingTrackInfo;
-      lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD_HTML);
+      lastBadStreamUrl = savedInstanceState.getString(EXTRA_LAST_BAD_HTML);
       pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
       // An unfinished track-info lookup counts as active, so the saved playlist is loaded at any
       // age.
@@ -1544,10 +1544,10 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
     applyColors(-1);
   }
 
-  private boolean isNewHtml(String htmlCode) {
+  private boolean shouldFetchMetadata(String url) {
     // False for null and for the last URI whose stream lookup failed, so a failing stream is not
     // queried again.
-    return htmlCode != null && !htmlCode.equals(lastBadHtml);
+    return url != null && !url.equals(lastBadStreamUrl);
   }
 
   @Override
@@ -1823,7 +1823,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(audioItem.uri);
+          shouldFetchMetadata(audioItem.uri);
         }
       });
     }
@@ -1995,15 +1995,15 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       if (pendingItem != null) {
         if (pendingItem.type.isLiveStream()) {
           // A stream whose lookup failed last time goes straight to the dialog with empty info.
-          if (isNewHtml(pendingItem.uri)) {
+          if (shouldFetchMetadata(pendingItem.uri)) {
             pendingTrackInfoItem = pendingItem;
             StreamInfoTask.ResultListener onStreamInfoCompleted = new StreamInfoTask.ResultListener() {
               @Override
               public void onError(String url, int code) {
                 // Only codes -3 and -1 (no server, or no 7.html page) remember the stream, so
-                // that isNewHtml skips it next time.
+                // that shouldFetchMetadata skips it next time.
                 if (code == -3 || code == -1) {
-                  lastBadHtml = url;
+                  lastBadStreamUrl = url;
                 }
               }
 
@@ -2318,7 +2318,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
     if (pendingTrackInfoItem != null) {
       outState.putParcelable(EXTRA_GETTING_TRACK_INFO, pendingTrackInfoItem);
     }
-    outState.putString(EXTRA_LAST_BAD_HTML, lastBadHtml);
+    outState.putString(EXTRA_LAST_BAD_HTML, lastBadStreamUrl);
     outState.putBoolean(EXTRA_SHOWN_TRACK_INFO, showingTrackInfo);
     // The scroll offset is captured only while the info dialog is showing.
     if (showingTrackInfo && trackInfoView != null) {

@@ -771,7 +771,7 @@ public class Audio469641 extends AndromoActivity
     TrackInfoTask currentTask;
 
     /** Last stream whose SHOUTcast HTML was bad. */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     /** Set to true if playlist can be expanded. */
     private boolean playlistExpandable;
@@ -1619,9 +1619,9 @@ public class Audio469641 extends AndromoActivity
      */
     private boolean shouldFetchMetadata(String fileOrUrl) {
         // Remembers only the most recent failing stream. If stream A fails and then stream B
-        // fails, A is fetched again next time. A null URL is never fetched, and a null lastBadHtml
-        // blocks nothing.
-        return fileOrUrl != null && !fileOrUrl.equals(lastBadHtml);
+        // fails, A is fetched again next time. A null URL is never fetched, and a null
+        // lastBadStreamUrl blocks nothing.
+        return fileOrUrl != null && !fileOrUrl.equals(lastBadStreamUrl);
     }
 
 
@@ -3438,7 +3438,7 @@ public class Audio469641 extends AndromoActivity
         if (bundle != null) {
             showingSomeTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingSomeTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUrl = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 
             // A fetch that was still running also counts as showing track info, which changes the
@@ -4075,7 +4075,7 @@ return super.onCreateOptionsMenu(
                                 // failing stream, so it is not fetched again the next time info is
                                 // asked for it.
                                 if (code == -1 || code == -3) {
-                                    lastBadHtml = url;
+                                    lastBadStreamUrl = url;
                                 }
                             }
                         };
@@ -4354,7 +4354,7 @@ return super.onCreateOptionsMenu(
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read live only while the dialog is shown. Otherwise no value is

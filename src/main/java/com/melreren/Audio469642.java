@@ -129,7 +129,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadStreamUrl;
     boolean showingTrackInfo;
     
     private boolean playlistExpandable;
@@ -745,7 +745,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
         {
         	trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
         	showingTrackInfo = trackInfoActive;
-        	lastHtml = savedInstanceState.getString("LastBad7Html");
+        	lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
         	pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
         	if (pendingTrackItem != null)
         	{
@@ -1888,7 +1888,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		// The scroll offset is read only while the info dialog is shown; otherwise the last stored
@@ -2103,15 +2103,15 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 	    			trackInfoScrollY = 0;
 	    			showingTrackInfo = true;
 	    			showDialog(DIALOG_SHOW_TRACK_INFO);
-	    			isDifferentFromLastHtml(item.uri);
+	    			shouldFetchMetadata(item.uri);
 	    		}
         	});
 		}
     }
     
-    private boolean isDifferentFromLastHtml(String html)
+    private boolean shouldFetchMetadata(String url)
     {
-		return (html != null && !html.equals(lastHtml));
+		return (url != null && !url.equals(lastBadStreamUrl));
     }
 
 	@Override
@@ -2361,7 +2361,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream())
 					{
 						// the same url as before is not fetched again
-						if (isDifferentFromLastHtml(item.uri))
+						if (shouldFetchMetadata(item.uri))
 						{
 							pendingTrackItem = item;
 							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener()
@@ -2379,7 +2379,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 									// url, so that it is not fetched again.
 									if (code == -1 || code == -3)
 									{
-										lastHtml = url;
+										lastBadStreamUrl = url;
 									}
 								}
 							});

@@ -74,7 +74,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile, so a value written on a worker thread is seen by the next read on the UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private LocalBroadcastManager localBroadcastManager;
     boolean showingTrackInfo;
     protected LinearLayoutManager layoutManager;
@@ -486,7 +486,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackHtml(item.uri);
+                    shouldFetchMetadata(item.uri);
                 }
             });
         }
@@ -662,9 +662,9 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 	 * False for a null url or for the url that last failed, so a failed stream lookup is not
 	 * repeated.
 	 */
-	private boolean isNewTrackHtml(String trackHtml) {
-        return trackHtml != null &&
-                !trackHtml.equals(lastBadHtml);
+	private boolean shouldFetchMetadata(String url) {
+        return url != null &&
+                !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -1814,7 +1814,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             // A lookup still in progress when the activity was recreated also counts as pending,
             // so it is restarted through dialog 3.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2316,7 +2316,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 
                     // A url that already failed shows the dialog straight away with empty info
                     // instead of starting another lookup.
-                    if (!isNewTrackHtml(item.uri)) {
+                    if (!shouldFetchMetadata(item.uri)) {
 						showTrackInfo(item, StreamInfo.empty());
                     } else {
 						pendingItem = item;
@@ -2497,7 +2497,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -110,7 +110,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -1113,7 +1113,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             // being recreated
             showingTrackInfo = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -1605,13 +1605,13 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             // Chooses how to fetch info. A live stream is queried with StreamInfoTask unless its
-            // uri equals lastBadHtml, in which case empty info is shown. An asset item is read
+            // uri equals lastBadStreamUrl, in which case empty info is shown. An asset item is read
             // through its file descriptor; any other item goes through UrlInfoTask.
             case TRACK_INFO_PROGRESS_DIALOG:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (shouldFetchMetadata(item.uri)) {
                             pendingTrackInfoItem = item;
 
                             StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
@@ -1623,9 +1623,9 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onError(String url, int code) {
                                     // Only codes -1 and -3 (no server, or no 7.html page) keep
-                                    // the url as lastBadHtml, so it is not asked again.
+                                    // the url as lastBadStreamUrl, so it is not asked again.
                                     if (code == -1 || code == -3) {
-                                        lastBadHtml = url;
+                                        lastBadStreamUrl = url;
                                     }
                                 }
                             };
@@ -1841,7 +1841,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo",
                     pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live scroll offset is read only while the info dialog is showing; otherwise the last
         // stored value is kept.
@@ -2185,10 +2185,10 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Any non-null uri other than lastBadHtml counts as new; a null uri never does.
+     * Any non-null uri other than lastBadStreamUrl is fetched; a null uri never is.
      */
-    private boolean isNewBadHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean shouldFetchMetadata(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUrl);
     }
 
     private void loadPlaylist(long maxAgeMilliseconds) {
@@ -2306,7 +2306,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    shouldFetchMetadata(item.uri);
                 }
             });
         }

@@ -15,10 +15,10 @@ final class Audio469645TrackInfoLoadListener
 
 	@Override
 	public final void onError(final String url, final int code) {
-		// Only codes -3 and -1 keep the url, as lastBadHtml; other codes are ignored.
+		// Only codes -3 and -1 keep the url, as lastBadStreamUrl; other codes are ignored.
 		switch(code) {
 			case -3: case -1:
-				activity.lastBadHtml = url;
+				activity.lastBadStreamUrl = url;
 				break;
 		}
 	}

@@ -15,13 +15,13 @@ final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
 	}
     
     @Override
-    public final void onError(final String html, final int status) {
-    	// Only statuses -3 and -1 keep the returned html on the activity; every other status drops
+    public final void onError(final String url, final int code) {
+    	// Only codes -3 and -1 keep the returned url on the activity; every other code drops
     	// it.
-    	switch (status) {
+    	switch (code) {
     	case -3:
     	case -1:
-    		activity.lastBadHtml = html;
+    		activity.lastBadStreamUrl = url;
     		break;
     	default:
     		break;
