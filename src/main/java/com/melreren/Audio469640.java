@@ -2002,7 +2002,8 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
               public void onError(String url, int code) {
                 // Only codes -3 and -1 (no server, or no 7.html page) remember the stream, so
                 // that shouldFetchMetadata skips it next time.
-                if (code == -3 || code == -1) {
+                if (code == StreamInfoTask.ERROR_BAD_PAGE
+                    || code == StreamInfoTask.ERROR_UNREACHABLE) {
                   lastBadStreamUrl = url;
                 }
               }

@@ -4074,7 +4074,8 @@ return super.onCreateOptionsMenu(
                                 // Only codes -1 and -3 (no server, or no 7.html page) remember the
                                 // failing stream, so it is not fetched again the next time info is
                                 // asked for it.
-                                if (code == -1 || code == -3) {
+                                if (code == StreamInfoTask.ERROR_UNREACHABLE
+                                        || code == StreamInfoTask.ERROR_BAD_PAGE) {
                                     lastBadStreamUrl = url;
                                 }
                             }

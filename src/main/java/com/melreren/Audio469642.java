@@ -2377,7 +2377,8 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 								{
 									// Only codes -1 and -3 (no server, or no 7.html page) keep the
 									// url, so that it is not fetched again.
-									if (code == -1 || code == -3)
+									if (code == StreamInfoTask.ERROR_UNREACHABLE
+											|| code == StreamInfoTask.ERROR_BAD_PAGE)
 									{
 										lastBadStreamUrl = url;
 									}

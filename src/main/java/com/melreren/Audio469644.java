@@ -1624,7 +1624,8 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                                 public void onError(String url, int code) {
                                     // Only codes -1 and -3 (no server, or no 7.html page) keep
                                     // the url as lastBadStreamUrl, so it is not asked again.
-                                    if (code == -1 || code == -3) {
+                                    if (code == StreamInfoTask.ERROR_UNREACHABLE
+                                            || code == StreamInfoTask.ERROR_BAD_PAGE) {
                                         lastBadStreamUrl = url;
                                     }
                                 }

@@ -17,7 +17,7 @@ final class Audio469645TrackInfoLoadListener
 	public final void onError(final String url, final int code) {
 		// Only codes -3 and -1 keep the url, as lastBadStreamUrl; other codes are ignored.
 		switch(code) {
-			case -3: case -1:
+			case StreamInfoTask.ERROR_BAD_PAGE: case StreamInfoTask.ERROR_UNREACHABLE:
 				activity.lastBadStreamUrl = url;
 				break;
 		}

@@ -19,8 +19,8 @@ final class TrackInfoLoadListener implements StreamInfoTask.ResultListener {
     	// Only codes -3 and -1 keep the returned url on the activity; every other code drops
     	// it.
     	switch (code) {
-    	case -3:
-    	case -1:
+    	case StreamInfoTask.ERROR_BAD_PAGE:
+    	case StreamInfoTask.ERROR_UNREACHABLE:
     		activity.lastBadStreamUrl = url;
     		break;
     	default:
