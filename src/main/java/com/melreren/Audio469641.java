@@ -1321,7 +1321,7 @@ public class Audio469641 extends AndromoActivity
                 public final void run() {
                     // The progress dialog is removed, not just dismissed. Its next showDialog then
                     // goes through onCreateDialog again.
-                    removeDialog(DIALOG_TRACK_ITEM);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2937,10 +2937,10 @@ public class Audio469641 extends AndromoActivity
 
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
-                            // onPrepareDialog for DIALOG_TRACK_ITEM reads this item and starts the
-                            // metadata fetch.
+                            // onPrepareDialog for DIALOG_GETTING_TRACK_INFO reads this item and starts
+                            // the metadata fetch.
                             pendingTrackItem = audioItem;
-                            showDialog(DIALOG_TRACK_ITEM);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
@@ -3587,7 +3587,7 @@ public class Audio469641 extends AndromoActivity
                     }
                 }).create();
 
-            case DIALOG_TRACK_ITEM:
+            case DIALOG_GETTING_TRACK_INFO:
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
                     progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -3602,7 +3602,7 @@ public class Audio469641 extends AndromoActivity
                                 currentTask.cancel(true);
                                 currentTask = null;
                                 pendingTrackItem = null;
-                                removeDialog(DIALOG_TRACK_ITEM);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         }
                     });
@@ -4052,7 +4052,7 @@ return super.onCreateOptionsMenu(
                 }
                 return;
             }
-        } else if (id == DIALOG_TRACK_ITEM) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Runs each time the progress dialog is shown, including when it is restored after
             // recreation. The fetch therefore restarts from the saved pendingTrackItem.
             final AudioItem trackItem = this.pendingTrackItem;
@@ -4112,7 +4112,7 @@ return super.onCreateOptionsMenu(
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    removeDialog(DIALOG_TRACK_ITEM);
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -4147,7 +4147,7 @@ return super.onCreateOptionsMenu(
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    removeDialog(DIALOG_TRACK_ITEM);
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     fillTrackInfo(trackItem, StreamInfo.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -4171,7 +4171,7 @@ return super.onCreateOptionsMenu(
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        removeDialog(DIALOG_TRACK_ITEM);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                         Toast.makeText(Audio469641.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
@@ -4655,6 +4655,6 @@ return super.onCreateOptionsMenu(
         = 2;
 
     /** Progress dialog while getting track information. */
-    private static final int DIALOG_TRACK_ITEM
+    private static final int DIALOG_GETTING_TRACK_INFO
         = 3;
 }
