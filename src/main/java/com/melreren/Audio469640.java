@@ -478,7 +478,6 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       if ("com.melreren.broadcast.STATE_CHANGED".equals(action)) {
         // audio player state has changed
         String stateTag = intent.getStringExtra("com.melreren.extra.STATE");
-        intent.getIntExtra("com.melreren.extra.PLAYER_TYPE", 0);
         // The state extra must be a PlaybackState name; valueOf throws on null or on any other
         // text.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateTag);
@@ -607,11 +606,6 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     stopRefreshProgress();
-  }
-
-  private static String getEventName() {
-    // This gives "audio_event".
-    return "Audio".toLowerCase() + "_event";
   }
 
   private void setPlayOrder(Playlist.PlayOrder order, String toast) {
@@ -1121,8 +1115,6 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       return;
     }
     playTrack(position);
-    getEventName();
-    getActivityTitleForAnalytics();
   }
 
   @Override
@@ -1194,8 +1186,8 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       // Completed or error events from SetRingtoneService are not acted upon
       String action = intent.getAction();
-      if (!"com.melreren.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.melreren.SetRingtoneService.ERROR".equals(action);
+      if ("com.melreren.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.melreren.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -1670,8 +1662,6 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
         // The list position is saved first, so setupList can scroll back once the expanded list
         // arrives.
         expandPlaylist();
-        getEventName();
-        getActivityTitleForAnalytics();
         break;
       }
 
@@ -1823,7 +1813,6 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          shouldFetchMetadata(audioItem.uri);
         }
       });
     }
@@ -2423,8 +2412,6 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
                   currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
           intent.putExtra("com.melreren.extra.PLAYER_TYPE", 0);
           startService(intent);
-          getEventName();
-          getActivityTitleForAnalytics();
         }
       } else if (id == R.id.pause) {
         // Pause
@@ -2669,7 +2656,6 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       if (currentPlaylist != null) {
         AudioItem audioItem = currentPlaylist.getItem(position);
         if (audioItem != null) {
-          audioItem.type.isLiveStream();
           pendingTrackInfoItem = audioItem;
           showDialog(DIALOG_GETTING_TRACK_INFO);
         }
@@ -2773,8 +2759,6 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
               saveIntent.putExtra("com.melreren.extra.AUTOPLAY_INTENT", resultPendingIntent);
               startService(saveIntent);
             }
-            getEventName();
-            getActivityTitleForAnalytics();
           }
         }
         break;
@@ -2806,8 +2790,6 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       case MENU_PLAY:
       case MENU_RESUME:
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
         break;
       case MENU_PAUSE:
         // Pause applies only to the track actually playing from this playlist.

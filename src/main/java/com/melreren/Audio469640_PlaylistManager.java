@@ -367,7 +367,6 @@ public class Audio469640_PlaylistManager
       return;
     }
     // Cancelling is handled in onStartCommand
-    (getActionPrefix() + "action.CANCEL").equals(action);
   }
   
   @Override

@@ -1326,7 +1326,6 @@ public class Audio469641 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    shouldFetchMetadata(item.uri);
                 }
             });
         }
@@ -2007,18 +2006,6 @@ public class Audio469641 extends AndromoActivity
 
 
     /**
-     * Returns the event action name used for analytics.
-     * 
-     * @return  event action name.  Not null.
-     */
-    private static String getEventAction() {
-        // Evaluates to "audio_event".
-        return "Audio".toLowerCase()
-                + "_event";
-    }// End getEventAction()
-
-
-    /**
      * Returns name of sound type.
      * 
      * @param type  one of
@@ -2601,8 +2588,6 @@ public class Audio469641 extends AndromoActivity
         }
 
         playTrack(trackIndex);
-        getEventAction();
-        getActivityTitleForAnalytics();
     }// End onTrackSelected()
 
 
@@ -2797,8 +2782,6 @@ public class Audio469641 extends AndromoActivity
                         "com.melreren.extra.PLAYER_TYPE",
                         0);
                     startService(playIntent);
-                    getEventAction();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2936,7 +2919,6 @@ public class Audio469641 extends AndromoActivity
                                             playlistIndex);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             // onPrepareDialog for DIALOG_GETTING_TRACK_INFO reads this item and starts
                             // the metadata fetch.
                             pendingTrackItem = audioItem;
@@ -3151,9 +3133,6 @@ public class Audio469641 extends AndromoActivity
                                 // was started.
                                 return true;
                             }
-
-                            getEventAction();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -3214,8 +3193,6 @@ public class Audio469641 extends AndromoActivity
                 case CONTEXT_MENU_JUMP_TO_TRACK:
                     // Play and jump behave the same way.
                     playTrack(playlistIndex);
-                    getEventAction();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case CONTEXT_MENU_PAUSE:
@@ -3727,8 +3704,6 @@ return super.onCreateOptionsMenu(
 
                     // Re-expand the playlist.
                     expandPlaylist();
-                    getEventAction();
-                    getActivityTitleForAnalytics();
                     handled = true;
                 }
 

@@ -57,11 +57,6 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 {
 	private static boolean enabled = true;
 
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
     @Override
     protected String getActivityTypeForAnalytics()
     {
@@ -386,7 +381,6 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 			if ("com.melreren.broadcast.STATE_CHANGED".equals(action)) 
 			{
 				String stateName = intent.getStringExtra("com.melreren.extra.STATE");
-				intent.getIntExtra("com.melreren.extra.PLAYER_TYPE", 0);
 				// stateName must be the name of a PlaybackState constant; valueOf throws on any
 				// other name or on null.
 				switch (AudioService.PlaybackState.valueOf(stateName))
@@ -946,8 +940,6 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 				// scrolls back to the saved row.
 				savePlaybackState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 			}
 			break;
@@ -1273,8 +1265,6 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrackAt(trackIndex);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 	
 	@Override
@@ -1369,9 +1359,6 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.melreren.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.melreren.extra.PLAYER_TYPE", 0);
 			startService(intent);
-
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 		else if (id == R.id.pause)
 		{
@@ -2103,7 +2090,6 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 	    			trackInfoScrollY = 0;
 	    			showingTrackInfo = true;
 	    			showDialog(DIALOG_SHOW_TRACK_INFO);
-	    			shouldFetchMetadata(item.uri);
 	    		}
         	});
 		}
@@ -3375,9 +3361,6 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.melreren.extra.AUTOPLAY_INTENT", cachePending);
 							startService(downloadIntent);
 						}
-
-						getEventName();
-						getActivityTitleForAnalytics();
     				}
             	}
             	return true;
@@ -3417,8 +3400,6 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 			case 14: // stream item
 			case 15: // play this track
 				playTrackAt(trackIndex);
-				getEventName();
-				getActivityTitleForAnalytics();
 		        return true;
 		        
 			case 16: // pause

@@ -485,8 +485,6 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    shouldFetchMetadata(item.uri);
                 }
             });
         }
@@ -884,13 +882,6 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
-
-	/**
-	 * Gives "audio_event".
-	 */
-	private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     /**
      * Accepts only the three RingtoneManager types used here; anything else throws.
@@ -1306,9 +1297,6 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 			return;
 
 		playTrackAt(id);
-
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1422,9 +1410,6 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.melreren.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.melreren.extra.PLAYER_TYPE", 0);
             startService(intent);
-
-			getEventName();
-			getActivityTitleForAnalytics();
 
 			break;
 
@@ -1627,9 +1612,6 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 						svcIntent.putExtra("com.melreren.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(svcIntent);
 					}
-
-					getEventName();
-					getActivityTitleForAnalytics();
 				} else {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					return true;
@@ -1685,8 +1667,6 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
         case 15: // play
             playTrackAt(id);
 
-            getEventName();
-            getActivityTitleForAnalytics();
             break;
 
         case 16: // pause
@@ -2039,9 +2019,6 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 			{
 				savePlaybackState();
 				expandPlaylist();
-
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 			break;
 
@@ -2836,7 +2813,6 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.melreren.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.melreren.extra.STATE");
-				intent.getIntExtra("com.melreren.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name. A null extra gives
                 // NullPointerException.
                 switch (AudioService.PlaybackState.valueOf(state)) {

@@ -65,7 +65,6 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper activityHelper =
             new AndromoActivity.ActivityHelper();
 
-    private static final String TAG = "Audio";
 
     private static final int CONTEXT_MENU_GROUP_RINGTONE = 1;
     private static final int CONTEXT_MENU_GROUP_NOTIFICATION = 2;
@@ -256,7 +255,6 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             if ("com.melreren.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String stateString = intent
                         .getStringExtra("com.melreren.extra.STATE");
-                intent.getIntExtra("com.melreren.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState
                         .valueOf(stateString);
                 switch (playbackState) {
@@ -612,10 +610,6 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, caption);
     }
 
-    private static String analyticsEventName() {
-        return TAG.toLowerCase() + "_event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio469644_activity_title);
@@ -696,9 +690,6 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                                     .getCurrentIndex() : 0);
                     intent.putExtra("com.melreren.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -798,7 +789,6 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.type.isLiveStream();
                         this.pendingTrackInfoItem = track;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }
@@ -924,8 +914,6 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.melreren.extra.AUTOPLAY_INTENT", pIntent);
                             startService(intent);
                         }
-                        analyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -958,8 +946,6 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(index);
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             // Pause and stop act only when the service is playing this playlist and the chosen
             // index is playable. pendingTrackIndex and startPlaying are reset first so the command
@@ -1364,8 +1350,6 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
 
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -2025,8 +2009,6 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        analyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2307,7 +2289,6 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    shouldFetchMetadata(item.uri);
                 }
             });
         }
