@@ -45,9 +45,8 @@ public class Audio469640_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader currentLoader = this.loader;
     Playlist playlist = null;
-    if (currentLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus failure;
       try
@@ -122,7 +121,7 @@ public class Audio469640_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.melreren.Audio469640.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.melreren.Audio469640.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -137,18 +136,18 @@ public class Audio469640_PlaylistManager
   
   private void sendError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction(getActionPrefix() + "broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
     // Carries the current status so receivers can tell which step failed.
-    localIntent.putExtra("com.melreren.PlaylistManager.extra.STATUS", this.status.name());
+    intent.putExtra("com.melreren.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
-      localIntent.putExtra("com.melreren.PlaylistManager.extra.FILENAME", fileName);
+      intent.putExtra("com.melreren.PlaylistManager.extra.FILENAME", fileName);
     }
     if (playlistId != null) {
-      localIntent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Intent createLoadIntent(Context context, String fileName)
@@ -189,13 +188,13 @@ public class Audio469640_PlaylistManager
   
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.melreren.Audio469640.PlaylistManager", 0);
+    PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.melreren.Audio469640.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // The stored string is an enum name as written by setStatus. A missing key gives UNKNOWN.
-      localPlaylistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      savedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return savedStatus;
   }
   
   static void setPlaylist(Playlist playlist)
@@ -244,7 +243,7 @@ public class Audio469640_PlaylistManager
         sendError(fileName, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(fileName, maxAge);
+      Playlist loaded = loadPlaylist(fileName, maxAge);
       // The cancelled flag is never reset. Once CANCEL arrives, later loads on this instance also
       // end as CANCELLED_LOADING.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
@@ -253,19 +252,16 @@ public class Audio469640_PlaylistManager
         sendError(fileName, null);
         return;
       }
-      if (localPlaylist != null)
+      if (loaded != null)
       {
-        if (localPlaylist != null)
-        {
-          Intent localIntent = new Intent();
-          localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          // Stored before the broadcast, so receivers calling getPlaylist get the new playlist.
-          currentPlaylist = localPlaylist;
-          localIntent.putExtra("com.melreren.PlaylistManager.extra.FILENAME", fileName);
-          localIntent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.broadcastManager.sendBroadcast(localIntent);
-        }
+        Intent loadedIntent = new Intent();
+        loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+        loadedIntent.addCategory("android.intent.category.DEFAULT");
+        // Stored before the broadcast, so receivers calling getPlaylist get the new playlist.
+        currentPlaylist = loaded;
+        loadedIntent.putExtra("com.melreren.PlaylistManager.extra.FILENAME", fileName);
+        loadedIntent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+        this.broadcastManager.sendBroadcast(loadedIntent);
       }
       else
       {
@@ -296,9 +292,9 @@ public class Audio469640_PlaylistManager
       int titlesResId = intent.getIntExtra("com.melreren.PlaylistManager.extra.TITLES_RES_ID", 0);
       int descriptionsResId = intent.getIntExtra("com.melreren.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
       int trackTypesResId = intent.getIntExtra("com.melreren.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str = intent.getStringExtra("com.melreren.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.melreren.PlaylistManager.extra.FILENAME");
       // A null file name passes this test; savePlaylist then reports ERROR_SAVING.
-      if ((!"".equals(str)) && (intent.getBooleanExtra("com.melreren.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+      if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.melreren.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
         saveAfterExpanding = true;
       }
       Playlist expanded = null;
@@ -320,12 +316,11 @@ public class Audio469640_PlaylistManager
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistBuilder currentExpander = this.expander;
-            currentExpander.title = source.title;
-            currentExpander.creator = source.creator;
-            currentExpander.description = source.description;
-            currentExpander.image = source.image;
-            expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            this.expander.title = source.title;
+            this.expander.creator = source.creator;
+            this.expander.description = source.description;
+            this.expander.image = source.image;
+            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -339,18 +334,15 @@ public class Audio469640_PlaylistManager
       {
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(expanded);
-        if (expanded != null)
-        {
-          Intent expandedIntent = new Intent();
-          expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
-          // Replaced before the broadcast, so receivers see the expanded playlist.
-          currentPlaylist = expanded;
-          expandedIntent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          this.broadcastManager.sendBroadcast(expandedIntent);
-        }
+        Intent expandedIntent = new Intent();
+        expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        expandedIntent.addCategory("android.intent.category.DEFAULT");
+        // Replaced before the broadcast, so receivers see the expanded playlist.
+        currentPlaylist = expanded;
+        expandedIntent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+        this.broadcastManager.sendBroadcast(expandedIntent);
         if (saveAfterExpanding) {
-          savePlaylist(expanded, str);
+          savePlaylist(expanded, fileName);
         }
       }
       else

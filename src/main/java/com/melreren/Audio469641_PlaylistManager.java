@@ -90,7 +90,7 @@ public class Audio469641_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(
 			ContextWrapper wrapper) {
 		SharedPreferences preferences = wrapper
-				.getSharedPreferences("com.melreren.Audio469641.PlaylistManager", 0);
+				.getSharedPreferences("com.melreren.Audio469641.PlaylistManager", Context.MODE_PRIVATE);
 		PlaylistStatus result;
 		if ((preferences != null)
 				&& (preferences.contains("STATUS"))) {
@@ -149,7 +149,7 @@ public class Audio469641_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 		SharedPreferences preferences = getSharedPreferences(
-				"com.melreren.Audio469641.PlaylistManager", 0);
+				"com.melreren.Audio469641.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -256,17 +256,15 @@ public class Audio469641_PlaylistManager extends IntentService {
 					return;
 				}
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-						loadedIntent.addCategory("android.intent.category.DEFAULT");
-						// Set before the broadcast so receivers that call getCurrentPlaylist get
-						// the new playlist.
-						currentPlaylist = playlist;
-						loadedIntent.putExtra("com.melreren.PlaylistManager.extra.FILENAME", filename);
-						loadedIntent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcastManager.sendBroadcast(loadedIntent);
-					}
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+					loadedIntent.addCategory("android.intent.category.DEFAULT");
+					// Set before the broadcast so receivers that call getCurrentPlaylist get
+					// the new playlist.
+					currentPlaylist = playlist;
+					loadedIntent.putExtra("com.melreren.PlaylistManager.extra.FILENAME", filename);
+					loadedIntent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					this.broadcastManager.sendBroadcast(loadedIntent);
 				} else {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -295,22 +293,19 @@ public class Audio469641_PlaylistManager extends IntentService {
 					}
 					Playlist expanded = null;
 					if (!this.cancelled) {
-						if (playlist != null) {
-							Resources resources = getResources();
-							if (resources != null) {
-								this.expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.folder);
-								if (this.expander != null) {
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									Playlist.PlaylistBuilder builder = this.expander;
-									builder.title = playlist.title;
-									builder.source = playlist.source;
-									builder.description = playlist.description;
-									builder.options = playlist.options;
-									expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
-								}
+						Resources resources = getResources();
+						if (resources != null) {
+							this.expander = new Playlist.PlaylistBuilder(this, playlist.id, playlist.folder);
+							if (this.expander != null) {
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								this.expander.title = playlist.title;
+								this.expander.source = playlist.source;
+								this.expander.description = playlist.description;
+								this.expander.options = playlist.options;
+								expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} else {
@@ -326,17 +321,15 @@ public class Audio469641_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
-						if (expanded != null) {
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
-							// Replaced before the broadcast so receivers see the expanded
-							// playlist.
-							currentPlaylist = expanded;
-							expandedIntent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", 
-												  expanded.id);
-							this.broadcastManager.sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory("android.intent.category.DEFAULT");
+						// Replaced before the broadcast so receivers see the expanded
+						// playlist.
+						currentPlaylist = expanded;
+						expandedIntent.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", 
+											  expanded.id);
+						this.broadcastManager.sendBroadcast(expandedIntent);
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
 						}

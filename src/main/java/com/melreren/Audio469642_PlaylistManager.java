@@ -156,7 +156,6 @@ public class Audio469642_PlaylistManager extends IntentService {
                     
                     broadcaster.sendBroadcast(i);
                 } else {
-                	if (p != null) {
                     Intent i = new Intent();
                     i.setAction("com.melreren.Audio469642.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -167,7 +166,6 @@ public class Audio469642_PlaylistManager extends IntentService {
                     i.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", p.id);
                 
                     broadcaster.sendBroadcast(i);
-                	}
                 }
             } else if ("com.melreren.Audio469642.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -242,15 +240,13 @@ public class Audio469642_PlaylistManager extends IntentService {
                         // this call.
                         AudioService.onPlaylistExpanded(positionedExpandedPlaylist);
                         
-                        if (positionedExpandedPlaylist != null) {
-                            Intent i = new Intent();
-                            i.setAction("com.melreren.Audio469642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = positionedExpandedPlaylist;
-                            i.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", positionedExpandedPlaylist.id);
+                        Intent i = new Intent();
+                        i.setAction("com.melreren.Audio469642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = positionedExpandedPlaylist;
+                        i.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", positionedExpandedPlaylist.id);
                         
-                            broadcaster.sendBroadcast(i);
-                        }
+                        broadcaster.sendBroadcast(i);
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
                         // then SAVED or ERROR_SAVING.
                         if (saveLocallyAfterExpanding) {

@@ -364,7 +364,7 @@ public class Audio469643_PlaylistManager extends IntentService {
         this.status = status;
         
         // Mode 0 is MODE_PRIVATE. readStatus must use the same file name and key.
-        SharedPreferences prefs = this.getSharedPreferences("com.melreren.Audio469643.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.melreren.Audio469643.PlaylistManager", Context.MODE_PRIVATE);
         
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -512,7 +512,7 @@ public class Audio469643_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences prefs = context.getSharedPreferences("com.melreren.Audio469643.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.melreren.Audio469643.PlaylistManager", Context.MODE_PRIVATE);
         
         if ((prefs != null) && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus

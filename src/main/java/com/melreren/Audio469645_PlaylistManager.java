@@ -253,9 +253,7 @@ public class Audio469645_PlaylistManager extends IntentService {
             				&& ((expander == null) || !expander.isCancelled())) {
             			if (playlist != null) {
             				
-            				if (playlist != null) {
-	            				
-	            				// Broadcast link back to playlist
+            				// Broadcast link back to playlist
 	                    		Intent broadcast = new Intent();
 	                    		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 	                    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -265,7 +263,6 @@ public class Audio469645_PlaylistManager extends IntentService {
 	                    		broadcast.putExtra("com.melreren.PlaylistManager.extra.FILENAME", playlistFileName);
 	                    		broadcast.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	                    		broadcastManager.sendBroadcast(broadcast);
-            				}
             			} else {
                 		
                 			// Broadcast link back to playlist
@@ -306,7 +303,7 @@ public class Audio469645_PlaylistManager extends IntentService {
 	                // arrives during expansion is detected through expander.isCancelled() below.
 	                if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError((String) null, playlist.id);
+	        			broadcastError(null, playlist.id);
 	        			return;
 	                } else {
 	            		// Expand playlist if all is good
@@ -328,34 +325,32 @@ public class Audio469645_PlaylistManager extends IntentService {
 	                }
 	    			if ((expander != null) && expander.isCancelled()) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError((String) null, playlistId);
+	        			broadcastError(null, playlistId);
 	    			} else if (expandedPlaylist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
 	    				// Notify the audio service
 	    				AudioService.onPlaylistExpanded(expandedPlaylist);
 	    				
 	    				// Broadcast link back to playlist
-	    				if (expandedPlaylist != null) {
-		            		Intent broadcast = new Intent();
-		            		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-		            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		            		// currentPlaylist is replaced before the broadcast, so receivers read
-		            		// the expanded playlist.
-		            		currentPlaylist = expandedPlaylist;
-		            		broadcast.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		            		broadcastManager.sendBroadcast(broadcast);
-	    				}
+	    				Intent broadcast = new Intent();
+	    				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+	    				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	    				// currentPlaylist is replaced before the broadcast, so receivers read
+	    				// the expanded playlist.
+	    				currentPlaylist = expandedPlaylist;
+	    				broadcast.putExtra("com.melreren.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+	    				broadcastManager.sendBroadcast(broadcast);
 	    				if (isAvailableToSave) {
 	    					// Save the expanded playlist
 	    					savePlaylist(expandedPlaylist, playlistFileName);
 	    				}
 	    			} else {
 	    				setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 	    			}
                 } else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String) null, (String) null);
+                	broadcastError(null, null);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
             	setStatus(PlaylistStatus.SAVING);

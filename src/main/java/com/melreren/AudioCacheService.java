@@ -243,21 +243,19 @@ public class AudioCacheService extends Service implements CacheTask {
                                 // because the broadcast carries just the name.
                                 if (null != mergeMap) {
                                     // Merge the current cache set into the loaded one and make it current
-                                    if (null != mergeMap) {
-                                        mergeMap.deleteListener = deleteListener;
-                                        mergeMap.statusListener = itemListener;
+                                    mergeMap.deleteListener = deleteListener;
+                                    mergeMap.statusListener = itemListener;
 
-                                        // mergeMap becomes the current set but is registered under
-                                        // currentFileName, not under the merged file's name. Later
-                                        // saves of the current file therefore include the merged
-                                        // entries.
-                                        if ((mergeMap != cacheMap) && (null != cacheMap)) {
-                                            mergeMap.mergeFrom(cacheMap);
-                                        }
-                                        cacheMap = mergeMap;
-
-                                        registerCacheMap(currentFileName, cacheMap);
+                                    // mergeMap becomes the current set but is registered under
+                                    // currentFileName, not under the merged file's name. Later
+                                    // saves of the current file therefore include the merged
+                                    // entries.
+                                    if ((mergeMap != cacheMap) && (null != cacheMap)) {
+                                        mergeMap.mergeFrom(cacheMap);
                                     }
+                                    cacheMap = mergeMap;
+
+                                    registerCacheMap(currentFileName, cacheMap);
 
                                     // Delete the merged file
                                     File mergedFile = getFileStreamPath(file);
