@@ -2824,12 +2824,12 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(currentPlaylist.getItemUri(position), 0);
+              audioCacheService.setProgress(currentPlaylist.getItemUri(position), 0);
             }
             updated = true;
           } else if (audioCacheService != null) {
             // Set the track's saved position in the cache to zero
-            audioCacheService.setProgress2(currentPlaylist.getItemUri(position), 0);
+            audioCacheService.setProgress(currentPlaylist.getItemUri(position), 0);
             updated = true;
           }
           if (updated) {

@@ -3253,14 +3253,14 @@ public class Audio469641 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(
+                                cacheService.setProgress(
                                                 playlist.getItemUri(playlistIndex),
                                                 0);
                             }
 
                             startOver = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                             playlist.getItemUri(playlistIndex),
                                             0);
 

@@ -3446,13 +3446,13 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 
 		            	if (cacheService != null)
 		            	{
-						    cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+						    cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 		            	}
 		            	doIt = true;
 			        }
 	        		else if (cacheService != null)
 	        		{
-						cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						doIt = true;
 	        		}
 	        		

@@ -1708,11 +1708,11 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null) {
 							String uri = this.playlist.getItemUri(id);
-							audioCacheService.setProgress2(uri, 0);
+							audioCacheService.setProgress(uri, 0);
 						}
 					} else if (audioCacheService != null) {
 						String uri = this.playlist.getItemUri(id);
-						audioCacheService.setProgress2(uri, 0);
+						audioCacheService.setProgress(uri, 0);
 					} else {
 						break;
 					}

@@ -1207,7 +1207,7 @@ public class AudioCacheService extends Service implements CacheTask {
     }
 
     // Sets the progress value associated with a download or other operation
-    public final void setProgress2(final String key, final int progress) {
+    public final void setProgress(final String key, final int progress) {
         if (null != cacheMap) {
             cacheMap.setProgress(key, progress);
         }
