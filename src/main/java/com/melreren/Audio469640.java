@@ -2496,7 +2496,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
     Audio469640 activity;
 
     @Override
-    protected final Object doInBackground(Object[] params) {
+    protected final Object doInBackground(Object... params) {
       Playlist playlist = activity.currentPlaylist;
       boolean updated = false;
       // Without a playlist and a bound cache service nothing is reconciled, and the result is
@@ -2611,8 +2611,6 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if (activity.currentPlaylist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       // The result is true when any status changed, and onPostExecute then refreshes the list.
       return new Boolean(updated);

@@ -80,7 +80,7 @@ public class Audio469641 extends AndromoActivity
          * Checks the cache state of every playlist track in a worker thread.
          */
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Object doInBackground(Object... params) {
             // Runs on the AsyncTask worker thread. Returns a Boolean that tells onPostExecute
             // whether any cache or playback status was changed, so the list only redraws when
             // needed.
@@ -294,8 +294,6 @@ public class Audio469641 extends AndromoActivity
                         }
                     }
                 }
-            } else if (host.playlist != null) {
-                AudioCacheService service = host.cacheService;
             }
 
             // onPostExecute unboxes this value directly, so the result must never be null.

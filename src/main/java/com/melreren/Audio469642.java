@@ -193,7 +193,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 		Audio469642 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] params) 
+		protected final Object doInBackground(Object... params) 
 		{
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
@@ -333,10 +333,6 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
 			}
 			
 			return new Boolean(changed);
@@ -632,7 +628,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 				Playlist.checkState();
 				// The comparison is with the activity's current field, not with newPlaylist. When
 				// the service already holds that very object, the index search below is skipped.
-				if (!servicePlaylist.isSameObject((Object) playlist))
+				if (!servicePlaylist.isSameObject(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

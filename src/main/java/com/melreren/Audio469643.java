@@ -24,7 +24,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
@@ -1247,7 +1246,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1563,8 +1562,6 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(id);
                 if (audioItem != null) {
-                    AudioItem.Type audioType = audioItem.type;
-                    boolean isStream = audioType.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
                 }
@@ -2765,9 +2762,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-			} else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
-            }
+			}
 
 	        return new Boolean(b);
 	    }

@@ -3086,7 +3086,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
         Audio469644 activity;
 
         @Override
-        protected final Object doInBackground(Object[] args) {
+        protected final Object doInBackground(Object... args) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean autoCached = CachePolicy.isCacheEnabled();
@@ -3230,8 +3230,6 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(updated);
         }

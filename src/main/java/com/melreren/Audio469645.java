@@ -3066,7 +3066,7 @@ public class Audio469645 extends AndromoActivity implements View.OnClickListener
         Audio469645 activity;
 
         @Override
-        protected final Object doInBackground(Object[] args) {
+        protected final Object doInBackground(Object... args) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean autoCached = CachePolicy.isCacheEnabled();
@@ -3210,8 +3210,6 @@ public class Audio469645 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(updated);
         }

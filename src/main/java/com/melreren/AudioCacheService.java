@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -112,7 +111,6 @@ public class AudioCacheService extends Service implements CacheTask {
     private void saveIfChanged() {
         // Saves under currentFileName. With no current file, startSaving ignores the empty name.
         if (hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
