@@ -151,8 +151,8 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
 
 
   int appId = -1;
-  private int primaryColor = -536870913;
-  private int secondaryColor = -536870913;
+  private int primaryColor = 0xdfffffff;
+  private int secondaryColor = 0xdfffffff;
   private Playlist currentPlaylist;
   private CacheTask cacheListener;
   private PlayerType playerType = PlayerType.STREAM;
@@ -623,9 +623,9 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.playOrder = order;
       // The service copy is shuffled only if it is not already in the activity's order. This keeps
       // a list from being shuffled a second time.
-      boolean s = order == Playlist.PlayOrder.SHUFFLE &&
+      boolean reshuffle = order == Playlist.PlayOrder.SHUFFLE &&
           ((currentPlaylist != null) ? !servicePlaylist.hasSameOrder(currentPlaylist) : true);
-      if (s) {
+      if (reshuffle) {
         servicePlaylist.shuffle();
       }
     }
@@ -677,8 +677,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
   private SharedPreferences getPrefs() {
     // Play order and repeat mode live in this named file. List position and player state use this
     // activity's own getPreferences file instead.
-    String PREF_NAME = "com.melreren.AudioActivity";
-    return getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+    return getSharedPreferences("com.melreren.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**

@@ -839,10 +839,10 @@ public class Audio469641 extends AndromoActivity
     private Toast toast = null;
 
     /** The playback button indicator color when it is active. */
-    private int activeColor = -536870913;
+    private int activeColor = 0xdfffffff;
 
     /** The playback button indicator color when it is inactive. */
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xdfffffff;
 
     /** Set to true once we bind to the audio service. */
     private boolean serviceBound = false;

@@ -125,8 +125,8 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_CODE_WRITE_SETTINGS_NOTIFICATION = 2;
 	private static final int REQUEST_CODE_WRITE_SETTINGS_ALARM = 3;
 
-    private int accentColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -2650,7 +2650,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 
 	    @Override
 	    protected Boolean doInBackground(Void ... params) {
-			boolean b = false;
+			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 
 				boolean cacheEnabled = CachePolicy.isCacheEnabled();
@@ -2680,7 +2680,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 								// Correct the status if the track isn't still cached.
 								if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.path))) {
 									owner.audioCacheService.setCached(uri, false);
-									b = true;
+									changed = true;
 								}
 
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2691,7 +2691,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 
-                                b = true;
+                                changed = true;
 							}
 
                             CacheItem.CacheState state = cacheItem.state;
@@ -2705,7 +2705,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                        state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
                                 owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                b = true;
+                                changed = true;
 							}
 						}
 
@@ -2721,11 +2721,11 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 							} else {
 								owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 							}
-							b = true;
+							changed = true;
 
 						} else if (owner.audioService.isPaused()) {
 							owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-							b = true;
+							changed = true;
 						}
 					}
 
@@ -2747,7 +2747,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 								if (cacheEnabled && owner.isCachedFilePresent(cacheItem.path))
 									continue;
 								owner.audioCacheService.setCached(uri, false);
-								b = true;
+								changed = true;
 
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
@@ -2756,7 +2756,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 								} else {
 									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
-                                b = true;
+                                changed = true;
 							}
 						}
 					}
@@ -2764,7 +2764,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 
 			}
 
-	        return new Boolean(b);
+	        return new Boolean(changed);
 	    }
 
 	    @Override
