@@ -822,8 +822,8 @@ public class Audio469641 extends AndromoActivity
     /** The pause button view of the music controls. */
     private ImageButton pauseButton;
 
-    /** The ID of the launcher icon. -1 if not yet initialized. */
-    int appIconId = -1;
+    /** The app label resource from AppResources.getAppId. -1 if not yet initialized. */
+    int appId = -1;
 
     /** Pending request code for permissions check. */
     private int pendingRequestCode = -1;
@@ -2993,7 +2993,7 @@ public class Audio469641 extends AndromoActivity
                                             R.string.listening_to,
                                             AppResources.getAppName(
                                                                      this,
-                                                                     appIconId));
+                                                                     appId));
                                 }
 
                                 shareIntent
@@ -3402,8 +3402,8 @@ public class Audio469641 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // The icon id is looked up once and kept for share texts.
-        if (appIconId == -1) {
-            appIconId = AppResources.getAppId(this);
+        if (appId == -1) {
+            appId = AppResources.getAppId(this);
         }
 
         // See if there is any state from a previous launch to restore.
@@ -3797,7 +3797,7 @@ return super.onCreateOptionsMenu(
                             R.string.listening_to,
                             AppResources.getAppName(
                                                                  this,
-                                                                 appIconId));
+                                                                 appId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);

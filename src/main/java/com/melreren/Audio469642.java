@@ -139,7 +139,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
     
     private Playlist playlist;
     
-    int appSourceId = -1;
+    int appId = -1;
     
     private TextView timeTotalView;
     private TextView timeCurrentView;
@@ -725,8 +725,8 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         
-        if (appSourceId == -1)
-			appSourceId = AppResources.getAppId(this);		
+        if (appId == -1)
+			appId = AppResources.getAppId(this);		
 
         // A track info fetch saved in the bundle counts as active track info. Below, it forces the
         // playlist to be reloaded at once.
@@ -998,7 +998,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppResources.getAppName(this, appSourceId));
+					text = getString(R.string.listening_to, AppResources.getAppName(this, appId));
 				}
 				
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3272,7 +3272,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 	        				String text = buildNowPlayingText(item1);
 	        				if (text.length() == 0)
 	        				{
-	        					text = getString(R.string.listening_to, AppResources.getAppName(this, appSourceId));
+	        					text = getString(R.string.listening_to, AppResources.getAppName(this, appId));
 	        				}
     	        			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 	    					shareIntent.setType("text/plain");

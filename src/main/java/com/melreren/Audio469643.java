@@ -106,7 +106,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean cacheBound;
 	private boolean serviceBinding = false;
-	int appTitleRes = -1;
+	int appId = -1;
 	/**
 	 * -1 means no permission request is pending. Both values are always set and cleared together.
 	 */
@@ -206,7 +206,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected (ComponentName arg0){
+		public void onServiceDisconnected (ComponentName className){
 			serviceBound = false;
 		}
 	};
@@ -228,7 +228,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected (ComponentName arg0){
+		public void onServiceDisconnected (ComponentName className){
 			cacheBound = false;
 			// The playlist task is dropped together with the cache connection.
 			playlistTask = null;
@@ -1542,7 +1542,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String info = buildNowPlayingText(audioItem);
 						if (info.length() == 0)
-							info = getString(R.string.listening_to, AppResources.getAppName(this, appTitleRes));
+							info = getString(R.string.listening_to, AppResources.getAppName(this, appId));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1781,8 +1781,8 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = layoutManager;
 		playlistView.setLayoutManager(layoutManager);
 
-		if (appTitleRes == -1)
-			appTitleRes = AppResources.getAppId(this);
+		if (appId == -1)
+			appId = AppResources.getAppId(this);
 
 		// True when track info was showing or being fetched before the activity was recreated.
 		boolean trackInfoPending = false;
@@ -2083,7 +2083,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to the app title when nothing else gave text.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, appTitleRes));
+                    shareText = getString(R.string.listening_to, AppResources.getAppName(this, appId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

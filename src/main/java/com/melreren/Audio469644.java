@@ -124,7 +124,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
     private boolean refreshInProgress;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    int defaultIconRes = -1;
+    int appId = -1;
     /**
      * Track index from the launch intent; -1 means none. It is consumed once by the service
      * connection or refreshAdapter.
@@ -211,7 +211,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -234,7 +234,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             serviceBinding = null;
         }
@@ -838,7 +838,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                                 shareString = getString(
                                         R.string.listening_to,
                                         AppResources.getAppName(this,
-                                                defaultIconRes));
+                                                appId));
                             }
 
                             sendIntent = new Intent("android.intent.action.SEND");
@@ -1087,8 +1087,8 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppResources.getAppId(this);
+        if (appId == -1) {
+            appId = AppResources.getAppId(this);
         }
         boolean fromNotification = false;
         boolean gettingTrackInfo = false;
@@ -1337,7 +1337,7 @@ public class Audio469644 extends AndromoActivity implements View.OnClickListener
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to,
                             AppResources.getAppName(this,
-                                    defaultIconRes));
+                                    appId));
                 }
 
                 Intent sharingIntent = new Intent("android.intent.action.SEND");
