@@ -154,7 +154,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
   private int primaryColor = 0xdfffffff;
   private int secondaryColor = 0xdfffffff;
   private Playlist currentPlaylist;
-  private CacheTask cacheListener;
+  private CacheTask cacheTask;
   private PlayerType playerType = PlayerType.STREAM;
 
 
@@ -275,7 +275,7 @@ public class Audio469640 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      cacheListener = null;
+      cacheTask = null;
     }
   };
 

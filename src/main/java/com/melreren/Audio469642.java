@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio469642 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	private static boolean enabled = true;
+	private static boolean defaultEnabled = true;
 
     @Override
     protected String getActivityTypeForAnalytics()
@@ -107,7 +107,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
     
 	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
-	private CacheSyncTask loadTask;
+	private CacheSyncTask cacheSyncTask;
 
 	////////////////////////////////////////////////
     ////// Show track info code
@@ -144,7 +144,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
     private TextView timeTotalView;
     private TextView timeCurrentView;
     private SeekBar seekBar;
-    private CacheTask pendingCacheLoad;
+    private CacheTask cacheTask;
     
     private TextView trackTitleView;
     private ImageButton playButton;
@@ -152,7 +152,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
     
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 	private int highlightColor = 0xdfffffff;
 	private int dimColor = 0xdfffffff;
@@ -2564,9 +2564,9 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
             cacheService.setCurrentFile("audio_cache.dat");
             
             cacheService.loadAndMerge("Audio469642_cache.dat");
-            loadTask = new CacheSyncTask();
-            loadTask.activity = Audio469642.this;
-            loadTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio469642.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2574,7 +2574,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
         {
             cacheBound = false;
             
-            pendingCacheLoad = null;
+            cacheTask = null;
         }
     };
 	
@@ -2692,7 +2692,7 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested prevents a second bind while the first connection is still pending.
 		// onStop resets both flags so the next onStart binds again.
@@ -2762,10 +2762,10 @@ public class Audio469642 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		if (loadTask != null)
+		if (cacheSyncTask != null)
 		{
-			loadTask.cancel(true);
-			loadTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// A bind still waiting for its connection, or whose service disconnected, is unbound too;
 		// the cache was bound with the player in onStart.

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio469643 extends AndromoActivity implements View.OnClickListener,
 		   PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	private static boolean initialized = true;
+	private static boolean defaultEnabled = true;
 
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	
@@ -83,7 +83,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private boolean playlistExpandable;
     private Playlist playlist;
-    private CacheTask playlistTask;
+    private CacheTask cacheTask;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
@@ -231,7 +231,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected (ComponentName className){
 			cacheBound = false;
 			// The playlist task is dropped together with the cache connection.
-			playlistTask = null;
+			cacheTask = null;
 		}
 	};
 

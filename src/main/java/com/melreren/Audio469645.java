@@ -97,7 +97,7 @@ public class Audio469645 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheTask serviceBinding;
+    private CacheTask cacheTask;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -236,7 +236,7 @@ public class Audio469645 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            serviceBinding = null;
+            cacheTask = null;
         }
     };
 
@@ -540,7 +540,7 @@ public class Audio469645 extends AndromoActivity implements View.OnClickListener
 
     private SeekBar seekBar;
 
-    private boolean trackInfoBlinkVisible = false;
+    private boolean blinkVisible = false;
     /**
      * Each tick flips the current-time label between visible and invisible. The flag holds the
      * state for the next tick, not the current one. stopBlinking makes the label visible again.
@@ -549,9 +549,9 @@ public class Audio469645 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(trackInfoBlinkVisible ? View.VISIBLE
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE
                         : View.INVISIBLE);
-                trackInfoBlinkVisible = !trackInfoBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
