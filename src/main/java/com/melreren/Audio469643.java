@@ -2283,10 +2283,7 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
         case 3:
             AudioItem item = pendingItem;
             if (item != null) {
-                AudioItem.Type audioType = item.type;
-                boolean isStream = audioType.isLiveStream();
-
-                if (isStream) {
+                if (item.type.isLiveStream()) {
 
                     // A url that already failed shows the dialog straight away with empty info
                     // instead of starting another lookup.
@@ -2295,9 +2292,9 @@ public class Audio469643 extends AndromoActivity implements View.OnClickListener
                     } else {
 						pendingItem = item;
 						TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
-                        StreamInfoTask htmlTask = new StreamInfoTask(callback);
-                        trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.uri});
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{item.uri});
 					}
 
                 } else {
